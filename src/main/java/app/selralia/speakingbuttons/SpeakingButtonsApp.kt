@@ -1,0 +1,28 @@
+package app.selralia.speakingbuttons
+
+import android.app.Application
+import androidx.appcompat.app.AppCompatDelegate
+import app.selralia.speakingbuttons.db.ButtonDatabase
+import app.selralia.speakingbuttons.db.ButtonRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+
+class SpeakingButtonsApp : Application() {
+    // No need to cancel this scope as it'll be torn down with the process
+    private val applicationScope = CoroutineScope(SupervisorJob())
+
+    private lateinit var database: ButtonDatabase
+
+    // Using by lazy so the repository is only created when it's needed
+    // rather than when the application starts
+    val repository by lazy { ButtonRepository(database) }
+
+    override fun onCreate() {
+        super.onCreate()
+        // This must run before anything reads repository, because the lazy block reads this
+        // lateinit field and throws if it is unset.
+        database = ButtonDatabase.getDatabase(this, applicationScope)
+        // Forces the light theme whatever the system night setting is.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+    }
+}

@@ -1,0 +1,539 @@
+package app.selralia.speakingbuttons.imageimport;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.selralia.speakingbuttons.R;
+import app.selralia.speakingbuttons.SpeakingButtonsApp;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import unnamed.ActionBarHelper;
+import unnamed.ActivityClickListener;
+import unnamed.BaseActivity;
+import unnamed.Checks;
+import unnamed.CoroutineBuilders;
+import unnamed.EmptyLists;
+import unnamed.ImportException;
+import unnamed.ImportJobBlock;
+import unnamed.LayoutModel;
+import unnamed.LayoutRepository;
+import unnamed.LifecycleObserverAdapter;
+import unnamed.LifecycleScopes;
+import unnamed.ListFactory;
+import unnamed.ListUtils;
+import unnamed.ResultCallback;
+import unnamed.ResultContract;
+import unnamed.ResultLauncher;
+import unnamed.SizePair;
+import unnamed.SpeechCoroutineJob;
+import unnamed.StringHelper;
+import unnamed.StringUtils;
+import unnamed.TextWatcherAdapter;
+
+/**
+ * Converts a single image of an AAC board into a playable board.
+ */
+public final class ImageBoardImportActivity extends BaseActivity {
+
+    public static final int DEFAULT_INT;
+
+    public ImageView exampleImage;
+    public TextView imagePickHint;
+    public TextView imageConfirmHint;
+    public ImageView imagePreview;
+    public TextView imagePreviewPlaceholder;
+    public MaterialButton chooseImageButton;
+    public TextInputLayout boardNameLayout;
+    public TextInputEditText boardNameEdit;
+    public TextView nameCollisionText;
+    public TextView localeLabel;
+    public Spinner localeSpinner;
+    public MaterialCheckBox shareSampleCheckBox;
+    public MaterialButton importButton;
+    public LinearLayout progressPanel;
+    public TextView progressStatus;
+    public TextView errorText;
+
+    public Uri imageUri;
+    public String imagePath;
+    public SpeechCoroutineJob importJob;
+    /**
+     * Empty defaults let the collision check and locale lookup run before the real data is loaded.
+     */
+    public List<String> localeTags = EmptyLists.EMPTY;
+    public List<LayoutModel> existingBoards = EmptyLists.EMPTY;
+
+    public final ResultLauncher pickImageLauncher;
+
+    public ImageBoardImportActivity() {
+        ResultContract contract = new ResultContract((byte) 1);
+        pickImageLauncher = registerForResult(new ResultCallback(this, (byte) 11), contract);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image_board_import);
+
+        // Every view below is required. A missing id fails here with the view's name instead of
+        // failing later on first use.
+        View anyView = findViewById(R.id.toolbar);
+        if (anyView == null) {
+            throw new NullPointerException("Missing toolbar");
+        }
+        Toolbar toolbar = (Toolbar) anyView;
+        setToolbar(toolbar);
+        ActionBarHelper actionBar = getActionBarHelper();
+        if (actionBar != null) {
+            actionBar.setHomeAsUpEnabled(true);
+        }
+        ActionBarHelper actionBar2 = getActionBarHelper();
+        if (actionBar2 != null) {
+            actionBar2.setTitle(getString(R.string.image_wizard_title));
+        }
+        toolbar.setNavigationOnClickListener(new ActivityClickListener(this, (byte) 0));
+
+        anyView = findViewById(R.id.imageExample);
+        if (anyView == null) {
+            throw new NullPointerException("Missing imageExample");
+        }
+        exampleImage = (ImageView) anyView;
+        anyView = findViewById(R.id.imagePickHint);
+        if (anyView == null) {
+            throw new NullPointerException("Missing imagePickHint");
+        }
+        imagePickHint = (TextView) anyView;
+        anyView = findViewById(R.id.imageConfirmHint);
+        if (anyView == null) {
+            throw new NullPointerException("Missing imageConfirmHint");
+        }
+        imageConfirmHint = (TextView) anyView;
+        anyView = findViewById(R.id.imagePreview);
+        if (anyView == null) {
+            throw new NullPointerException("Missing imagePreview");
+        }
+        imagePreview = (ImageView) anyView;
+        anyView = findViewById(R.id.imagePreviewPlaceholder);
+        if (anyView == null) {
+            throw new NullPointerException("Missing imagePreviewPlaceholder");
+        }
+        imagePreviewPlaceholder = (TextView) anyView;
+        anyView = findViewById(R.id.buttonChooseImage);
+        if (anyView == null) {
+            throw new NullPointerException("Missing buttonChooseImage");
+        }
+        chooseImageButton = (MaterialButton) anyView;
+        anyView = findViewById(R.id.boardNameLayout);
+        if (anyView == null) {
+            throw new NullPointerException("Missing boardNameLayout");
+        }
+        boardNameLayout = (TextInputLayout) anyView;
+        anyView = findViewById(R.id.editBoardName);
+        if (anyView == null) {
+            throw new NullPointerException("Missing editBoardName");
+        }
+        boardNameEdit = (TextInputEditText) anyView;
+        anyView = findViewById(R.id.textNameCollision);
+        if (anyView == null) {
+            throw new NullPointerException("Missing textNameCollision");
+        }
+        nameCollisionText = (TextView) anyView;
+        anyView = findViewById(R.id.labelLocale);
+        if (anyView == null) {
+            throw new NullPointerException("Missing labelLocale");
+        }
+        localeLabel = (TextView) anyView;
+        anyView = findViewById(R.id.spinnerLocale);
+        if (anyView == null) {
+            throw new NullPointerException("Missing spinnerLocale");
+        }
+        localeSpinner = (Spinner) anyView;
+        anyView = findViewById(R.id.checkboxShareSample);
+        if (anyView == null) {
+            throw new NullPointerException("Missing checkboxShareSample");
+        }
+        shareSampleCheckBox = (MaterialCheckBox) anyView;
+        anyView = findViewById(R.id.buttonImport);
+        if (anyView == null) {
+            throw new NullPointerException("Missing buttonImport");
+        }
+        importButton = (MaterialButton) anyView;
+        anyView = findViewById(R.id.progressPanel);
+        if (anyView == null) {
+            throw new NullPointerException("Missing progressPanel");
+        }
+        progressPanel = (LinearLayout) anyView;
+        anyView = findViewById(R.id.textProgressStatus);
+        if (anyView == null) {
+            throw new NullPointerException("Missing textProgressStatus");
+        }
+        progressStatus = (TextView) anyView;
+        anyView = findViewById(R.id.textError);
+        if (anyView == null) {
+            throw new NullPointerException("Missing textError");
+        }
+        errorText = (TextView) anyView;
+
+        MaterialButton materialButton = chooseImageButton;
+        if (materialButton == null) {
+            Checks.throwUninitialized("buttonChooseImage");
+            throw null;
+        }
+        materialButton.setOnClickListener(new ActivityClickListener(this, (byte) 1));
+
+        MaterialButton materialButton2 = importButton;
+        if (materialButton2 == null) {
+            Checks.throwUninitialized("buttonImport");
+            throw null;
+        }
+        materialButton2.setOnClickListener(new ActivityClickListener(this, (byte) 2));
+
+        TextInputEditText textInputEditText = boardNameEdit;
+        if (textInputEditText != null) {
+            // Re-checks for a name collision on every edit.
+            textInputEditText.addTextChangedListener(new TextWatcherAdapter(this, (byte) 5));
+            Application application = getApplication();
+            if (application == null) {
+                throw new NullPointerException("null cannot be cast to non-null type app.selralia.speakingbuttons.SpeakingButtonsApp");
+            }
+            LayoutRepository layoutRepository = ((SpeakingButtonsApp) application).getLayoutRepository();
+            Iterable availableLocales;
+            // If listing repository locales throws, the spinner offers only the fixed tags and the
+            // device tag.
+            try {
+                availableLocales = LayoutRepository.availableLocales(layoutRepository);
+            } catch (Exception th) {
+                // Fall back to the default locale tags only
+                availableLocales = EmptyLists.EMPTY;
+            }
+            List aRaw = ListFactory.listOf(new String[]{"en-US", "en-GB", "ru-RU", "es-ES", "fr-FR", "de-DE", "it-IT", "pt-BR", "uk-UA"});
+            String languageTag = Locale.getDefault().toLanguageTag();
+            languageTag.getClass();
+            String obj = StringUtils.trim(languageTag).toString();
+            char c = '-';
+            char c2 = '_';
+            char c3 = 0;
+            String string = StringHelper.replace(obj, '_', '-');
+            // Device tag normalisation: trim, turn underscores into hyphens, then require a 2–3
+            // letter language plus optional 2–8 character alphanumeric subtags. Anything else
+            // becomes "en-US". For example "pt_BR" becomes "pt-BR" and is kept, while "x" fails
+            // and becomes "en-US".
+            Pattern compile = Pattern.compile("^[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*$");
+            compile.getClass();
+            if (!compile.matcher(string).matches()) {
+                string = "en-US";
+            }
+            // Insertion order is the spinner order: repository locales first, then the fixed list,
+            // then the device tag if still missing. With putIfAbsent the first label stored for a
+            // tag is the one shown.
+            LinkedHashMap linkedHashMap = new LinkedHashMap();
+            for (SizePair aVar : (Iterable<SizePair>) availableLocales) {
+                Locale fst = (Locale) aVar.first;
+                String snd = (String) aVar.second;
+                String languageTag2 = fst.toLanguageTag();
+                languageTag2.getClass();
+                String obj2 = StringUtils.trim(languageTag2).toString();
+                String string2 = StringHelper.replace(obj2, c2, c);
+                Pattern compile2 = Pattern.compile("^[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*$");
+                compile2.getClass();
+                if (!compile2.matcher(string2).matches()) {
+                    string2 = "en-US";
+                }
+                String str = snd;
+                // Only the first character of a repository label is capitalised, using that
+                // entry's own locale. An empty label is stored unchanged.
+                if (str.length() > 0) {
+                    StringBuilder sb = new StringBuilder();
+                    char charAt = str.charAt(c3);
+                    String upperCase;
+                    if (Character.isLowerCase(charAt)) {
+                        String str3 = String.valueOf(charAt);
+                        str3.getClass();
+                        upperCase = str3.toUpperCase(fst);
+                        upperCase.getClass();
+                        char c4 = c3;
+                        // When upper-casing gives more than one character, only the first stays
+                        // upper case and the rest is lowered. For example 'ß' upper-cases to "SS",
+                        // so the label starts with "Ss".
+                        if (upperCase.length() > 1) {
+                            if (charAt != 329) {
+                                String substring = upperCase.substring(c4, 1);
+                                substring.getClass();
+                                String substring2 = upperCase.substring(1);
+                                String lowerCase = substring2.toLowerCase(Locale.ROOT);
+                                lowerCase.getClass();
+                                upperCase = substring + lowerCase;
+                            }
+                        } else {
+                            // If the label locale upper-cases like Locale.ROOT, title case is used
+                            // instead, which differs for digraph letters such as 'ǆ' (title 'ǅ',
+                            // upper 'Ǆ'). Locale-specific results such as Turkish 'i' to 'İ' are
+                            // kept as they are.
+                            String upperCase2 = str3.toUpperCase(Locale.ROOT);
+                            upperCase2.getClass();
+                            if (upperCase.equals(upperCase2)) {
+                                upperCase = String.valueOf(Character.toTitleCase(charAt));
+                            }
+                        }
+                    } else {
+                        upperCase = String.valueOf(charAt);
+                    }
+                    sb.append(upperCase);
+                    String substring3 = str.substring(1);
+                    substring3.getClass();
+                    str = sb.append(substring3).toString();
+                }
+                // Several repository locales can normalise to the same tag (every invalid one
+                // becomes "en-US"). Only the first is kept, and repository labels beat the
+                // fixed-list labels added below.
+                linkedHashMap.putIfAbsent(string2, str);
+                c = '-';
+                c2 = '_';
+                c3 = 0;
+            }
+            // Fixed tags are labelled in the device's default locale and never replace a
+            // repository label for the same tag.
+            for (String str4 : (Iterable<String>) aRaw) {
+                Locale forLanguageTag = Locale.forLanguageTag(str4);
+                linkedHashMap.putIfAbsent(str4, forLanguageTag.getDisplayName(Locale.getDefault()));
+            }
+            // This guarantees the device tag is in the list, so the indexOf below finds it. The
+            // fallback to 0 only matters if that guarantee is removed.
+            if (!linkedHashMap.containsKey(string)) {
+                linkedHashMap.put(string, Locale.forLanguageTag(string).getDisplayName(Locale.getDefault()));
+            }
+            Set keys = linkedHashMap.keySet();
+            keys.getClass();
+            // Keys and values come from the same map, so position i in the spinner names always
+            // belongs to localeTags[i]. Keep both lists built from this map or the selection maps
+            // to the wrong tag.
+            List tags = ListUtils.toList(keys);
+            localeTags = tags;
+            Collection values = linkedHashMap.values();
+            values.getClass();
+            List names = ListUtils.toList(values);
+            Spinner spinner = localeSpinner;
+            if (spinner != null) {
+                spinner.setAdapter(new ArrayAdapter(this, 17367049, names));
+                // Selects the device tag so the default choice matches the phone's language.
+                int indexOf = tags.indexOf(string);
+                if (indexOf < 0) {
+                    indexOf = 0;
+                }
+                Spinner spinner2 = localeSpinner;
+                if (spinner2 != null) {
+                    spinner2.setSelection(indexOf);
+                    CoroutineBuilders.launch(LifecycleScopes.scopeOf(this), null, new ImportJobBlock(this, null, (byte) 12), 3);
+                    getLifecycleRegistry().register(new LifecycleObserverAdapter(this, (byte) 2), this);
+                    return;
+                }
+                Checks.throwUninitialized("spinnerLocale");
+                throw null;
+            }
+            Checks.throwUninitialized("spinnerLocale");
+            throw null;
+        }
+        Checks.throwUninitialized("editBoardName");
+        throw null;
+    }
+
+    /**
+     * Order matters: the known codes and the "not_aac_board" detail are checked first. Any other
+     * non-blank detail is shown to the user verbatim, and a blank one gets the generic failure
+     * text.
+     */
+    public final String toErrorMessage(ImportException exception) {
+        String message = exception.code;
+        String str = exception.detail;
+        if (Checks.areEqual(message, "failed-precondition")) {
+            if (StringUtils.contains(str, "not_aac_board", true)) {
+                str = getString(R.string.image_not_aac_board);
+                str.getClass();
+                return str;
+            }
+        }
+        // An exact "not_aac_board" detail maps to the same message whatever the code is.
+        if (StringHelper.textEquals(str, "not_aac_board")) {
+            str = getString(R.string.image_not_aac_board);
+            str.getClass();
+            return str;
+        }
+        if (Checks.areEqual(message, "resource-exhausted")) {
+            str = getString(R.string.image_rate_limited);
+            str.getClass();
+            return str;
+        }
+        if (Checks.areEqual(message, "permission-denied")) {
+            str = getString(R.string.image_unavailable);
+            str.getClass();
+            return str;
+        }
+        if (StringUtils.isBlank(str)) {
+            str = getString(R.string.image_failed);
+            str.getClass();
+            return str;
+        }
+        return str;
+    }
+
+    /**
+     * While busy, every input is disabled so the image, name, locale and share choice can't change
+     * mid-import. Entering busy hides the error, but leaving busy does not bring it back.
+     */
+    public final void setBusy(boolean z) {
+        LinearLayout linearLayout = progressPanel;
+        if (linearLayout != null) {
+            // 0 is View.VISIBLE and 8 is View.GONE.
+            linearLayout.setVisibility(z ? 0 : 8);
+            boolean boolValue = !z;
+            MaterialButton materialButton = chooseImageButton;
+            if (materialButton != null) {
+                materialButton.setEnabled(boolValue);
+                MaterialButton materialButton2 = importButton;
+                if (materialButton2 != null) {
+                    materialButton2.setEnabled(boolValue);
+                    TextInputEditText textInputEditText = boardNameEdit;
+                    if (textInputEditText != null) {
+                        textInputEditText.setEnabled(boolValue);
+                        Spinner spinner = localeSpinner;
+                        if (spinner != null) {
+                            spinner.setEnabled(boolValue);
+                            MaterialCheckBox materialCheckBox = shareSampleCheckBox;
+                            if (materialCheckBox != null) {
+                                materialCheckBox.setEnabled(boolValue);
+                                if (z) {
+                                    TextView textView = errorText;
+                                    if (textView != null) {
+                                        textView.setVisibility(8);
+                                        return;
+                                    } else {
+                                        Checks.throwUninitialized("textError");
+                                        throw null;
+                                    }
+                                }
+                                return;
+                            }
+                            Checks.throwUninitialized("checkboxShareSample");
+                            throw null;
+                        }
+                        Checks.throwUninitialized("spinnerLocale");
+                        throw null;
+                    }
+                    Checks.throwUninitialized("editBoardName");
+                    throw null;
+                }
+                Checks.throwUninitialized("buttonImport");
+                throw null;
+            }
+            Checks.throwUninitialized("buttonChooseImage");
+            throw null;
+        }
+        Checks.throwUninitialized("progressPanel");
+        throw null;
+    }
+
+    /**
+     * A null or blank message hides and clears the error line. Any other message is shown inline
+     * and also as a short toast.
+     */
+    public final void showError(String message) {
+        if (message == null || StringUtils.isBlank(message)) {
+            TextView textView = errorText;
+            if (textView != null) {
+                textView.setVisibility(8);
+                TextView textView2 = errorText;
+                if (textView2 != null) {
+                    textView2.setText("");
+                    return;
+                } else {
+                    Checks.throwUninitialized("textError");
+                    throw null;
+                }
+            }
+            Checks.throwUninitialized("textError");
+            throw null;
+        }
+        TextView textView3 = errorText;
+        if (textView3 != null) {
+            textView3.setVisibility(0);
+            TextView textView4 = errorText;
+            if (textView4 != null) {
+                textView4.setText(message);
+                // 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(this, message, 0).show();
+                return;
+            } else {
+                Checks.throwUninitialized("textError");
+                throw null;
+            }
+        }
+        Checks.throwUninitialized("textError");
+        throw null;
+    }
+
+    /**
+     * Compares the trimmed entered name with each existing board's trimmed name. An empty name
+     * never collides, and the result only toggles the warning's visibility.
+     */
+    public final void updateNameCollision() {
+        EditText editText = boardNameEdit;
+        if (editText == null) {
+            Checks.throwUninitialized("editBoardName");
+            throw null;
+        }
+        Editable textString = editText.getText();
+        String obj;
+        String raw = null;
+        if (textString != null && (obj = textString.toString()) != null) {
+            raw = StringUtils.trim(obj).toString();
+        }
+        if (raw == null) {
+            raw = "";
+        }
+        boolean found = false;
+        // existingBoards starts empty, so no collision can show until it has been filled.
+        if (raw.length() > 0) {
+            for (LayoutModel layoutModel : existingBoards) {
+                String name = StringUtils.trim(layoutModel.name).toString();
+                if (StringHelper.textEquals(name, raw)) {
+                    found = true;
+                    break;
+                }
+            }
+        }
+        TextView textView = nameCollisionText;
+        if (textView != null) {
+            textView.setVisibility(found ? 0 : 8);
+        } else {
+            Checks.throwUninitialized("textNameCollision");
+            throw null;
+        }
+    }
+
+    static {
+        DEFAULT_INT = 0;
+    }
+}

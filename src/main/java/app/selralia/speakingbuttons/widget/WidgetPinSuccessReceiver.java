@@ -1,0 +1,53 @@
+package app.selralia.speakingbuttons.widget;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import unnamed.CoroutineBuilders;
+import unnamed.CoroutineContexts;
+import unnamed.CoroutineScopes;
+import unnamed.DispatcherProvider;
+import unnamed.DispatchersIO;
+import unnamed.JobFactory;
+import unnamed.NullChecks;
+import unnamed.PrefillLookup;
+import unnamed.ScopeJob;
+import unnamed.TaskDispatcher;
+import unnamed.WidgetSetupCoroutine;
+
+/**
+ * Sets up a newly pinned widget with a layout, taken from the intent's prefill id or found by
+ * lookup.
+ */
+public final class WidgetPinSuccessReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // Tolerates a null intent.
+        if (NullChecks.areEqual(intent != null ? intent.getAction() : null, "app.selralia.speakingbuttons.widget.ACTION_WIDGET_PIN_SUCCESS")) {
+            int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+            if (appWidgetId != 0) {
+                long fromIntent = intent.getLongExtra("extra_prefill_layout_id", 0L);
+                Long prefillId = fromIntent > 0L ? Long.valueOf(fromIntent) : null;
+                if (prefillId == null) {
+                    prefillId = PrefillLookup.findPrefillLayoutId(context, appWidgetId, null);
+                    // Without any layout id the widget is left unconfigured.
+                    if (prefillId == null) {
+                        return;
+                    }
+                }
+
+                long layoutId = prefillId;
+                // goAsync keeps the broadcast alive after onReceive returns. The PendingResult is
+                // handed to the coroutine, where finish() must be called on it once the work is
+                // done.
+                BroadcastReceiver.PendingResult result = goAsync();
+                ScopeJob job = JobFactory.newJob();
+                TaskDispatcher defaultDispatcher = DispatcherProvider.DEFAULT;
+                CoroutineBuilders.launch(CoroutineScopes.createScope(CoroutineContexts.plus(job, DispatchersIO.IO)), null,
+                        new WidgetSetupCoroutine(context, appWidgetId, layoutId, result, null), 3);
+            }
+        }
+    }
+}
