@@ -67,7 +67,7 @@ class ButtonSetActivity : AppCompatActivity(), ColorPickerDialogListener {
      * activity is started.
      */
     private val speech2TextLauncher = registerForActivityResult(
-        contract = ActivityResultContracts.StartActivityForResult()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == RESULT_OK) {
             // Only the first recognition result is used. capFirst needs it to be non-empty.
@@ -203,7 +203,7 @@ class ButtonSetActivity : AppCompatActivity(), ColorPickerDialogListener {
         networkStateViewModel = ViewModelProvider(this)[NetworkStateViewModel::class.java]
 
         // UI更新
-        networkStateViewModel.isNetworkAvailable().observe(this, Observer { isConnected ->
+        networkStateViewModel.isNetworkAvailable.observe(this, Observer { isConnected ->
             setUiByNetworkState(isConnected)
         })
 

@@ -51,13 +51,13 @@ class MyRecyclerViewAdapter(
         holder.textView.text = btnData.text
 
         val fontSize = btnData.fontSize ?: SpeakButtonSettings.DEF_MULTI_BTN_FONT_SIZE
-        holder.textView.textSize = fontSize
+        holder.textView.textSize = fontSize.toFloat()
 
         // The listener is set again on every bind, so a recycled card always acts on the button
         // now bound to it.
         if (mode == 1) {
             holder.cardView.setOnClickListener {
-                textSpeaker.say(btnData.speak, btnData.locale)
+                textSpeaker.say(btnData.getSpeak(), btnData.getLocale())
             }
         } else {
             holder.cardView.setOnClickListener {
