@@ -6,16 +6,22 @@ import app.selralia.speakingbuttons.db.ButtonDatabase
 import app.selralia.speakingbuttons.db.ButtonRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import unnamed.AppComponent
 
 class SpeakingButtonsApp : Application() {
     // No need to cancel this scope as it'll be torn down with the process
-    private val applicationScope = CoroutineScope(SupervisorJob())
+    @JvmField
+    val applicationScope = CoroutineScope(SupervisorJob())
 
     private lateinit var database: ButtonDatabase
 
     // Using by lazy so the repository is only created when it's needed
     // rather than when the application starts
     val repository by lazy { ButtonRepository(database) }
+
+    val appComponent by lazy { AppComponent(this) }
+
+    val layoutRepository get() = appComponent.layoutRepository
 
     override fun onCreate() {
         super.onCreate()

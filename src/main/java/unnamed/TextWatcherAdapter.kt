@@ -1,0 +1,16 @@
+package unnamed
+
+import android.text.Editable
+import android.text.TextWatcher
+
+/** Hands each text change to the screen that [role] names. */
+class TextWatcherAdapter(private val target: Any, private val role: Byte) : TextWatcher {
+    override fun afterTextChanged(s: Editable?) {
+        when (role.toInt()) {
+        }
+    }
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+}
