@@ -29,7 +29,7 @@ public final class AppSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_settings);
         setSupportActionBar(findViewById(R.id.toolbar));
-        ActionBarHelper bar = getSupportActionBar();
+        ActionBarHelper bar = getActionBarHelper();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setTitle(getString(R.string.settings));

@@ -60,7 +60,7 @@ public final class FindButtonsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_buttons);
         setSupportActionBar(findViewById(R.id.toolbar));
-        ActionBarHelper bar = getSupportActionBar();
+        ActionBarHelper bar = getActionBarHelper();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setTitle(getString(R.string.find_buttons));
