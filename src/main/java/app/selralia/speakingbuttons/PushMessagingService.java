@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import unnamed.IncomingMessage;
 import unnamed.MessagePayloads;
@@ -23,6 +24,10 @@ import unnamed.SideChannelManager;
  */
 public final class PushMessagingService extends FirebaseMessagingService {
     @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        onMessageReceived(new IncomingMessage(remoteMessage.toIntent().getExtras()));
+    }
+
     public void onMessageReceived(IncomingMessage message) {
         // Lazily builds the notification payload from the message bundle.
         Bundle data = message.bundle;
