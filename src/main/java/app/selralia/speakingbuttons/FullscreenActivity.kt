@@ -15,9 +15,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import unnamed.WidgetPrefs
 
 /**
  * Full-screen activity showing the speaking buttons; the system UI hides itself automatically.
@@ -43,6 +45,9 @@ class FullscreenActivity : AppCompatActivity() {
 
     private var isVisibleUI = false
     private var numberOfButtonsOnScreen: Int = 6
+
+    /** The board to show (extra `layout_id`); 0 shows the buttons of the settings. */
+    private val layoutId by lazy { intent.getLongExtra("layout_id", 0L) }
 
     /**
      * The handler runs on the main looper, so the delayed steps touch views on the UI thread.
@@ -134,6 +139,8 @@ class FullscreenActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_full_screen)
+        // A board opened from the boards list is remembered, so the list reopens it at the next start.
+        if (layoutId > 0) WidgetPrefs.get(this).edit { putLong("selected_layout_id", layoutId) }
         // This runs in lifecycleScope, so it is cancelled when the activity is destroyed. After
         // 6000 ms it hides the bars unless they are already hidden.
         lifecycleScope.launch {
@@ -160,6 +167,7 @@ class FullscreenActivity : AppCompatActivity() {
     private fun replaceFragment(buttonsOnScreen: Int) {
         val transaction = supportFragmentManager.beginTransaction()
         when {
+            layoutId > 0 -> transaction.replace(R.id.buttonsFragment, MultiButtonFragment().newInstance(1, layoutId))
             // More than 6 buttons, e.g. 8, use MultiButtonFragment; otherwise ButtonsFragment runs
             // in mode 1, where a tap speaks.
             buttonsOnScreen > 6 -> {

@@ -316,7 +316,7 @@ class LayoutListActivity : AppCompatActivityBase() {
     }
 
     fun launchFullScreen(mode: Int, layout: LayoutModel) {
-        val intent = Intent(this, FullScreenActivity::class.java)
+        val intent = Intent(this, FullscreenActivity::class.java)
         intent.putExtra("layout_id", layout.id)
         intent.putExtra("KEY_CURRENT_MODE", mode)
         startActivity(intent)
@@ -404,7 +404,7 @@ class LayoutListActivity : AppCompatActivityBase() {
                 fabExpanded = true
                 fab.extend()
             } else {
-                startActivity(Intent(this, FullScreenActivity::class.java))
+                startActivity(Intent(this, FullscreenActivity::class.java))
             }
         }
 
@@ -412,7 +412,7 @@ class LayoutListActivity : AppCompatActivityBase() {
         // empty reopen releases it, and otherwise onStop clears the hold.
         if (WidgetPrefs.get(this).getBoolean("first_launch_completed", false)) {
             tipHidden = true
-        }
+        } else recyclerView.post { WidgetPrefs.get(this).edit { putBoolean("first_launch_completed", true) } }
         lifecycleScope.launch { openLastLayout() }
 
         // Ask for a rating once the app has been installed for more than 10 days,

@@ -23,9 +23,9 @@ class MultiButtonFragment : Fragment() {
     }
     private var currentMode: Int = 1
 
-    fun newInstance(mode: Int): MultiButtonFragment {
+    fun newInstance(mode: Int, layoutId: Long = 0L): MultiButtonFragment {
         val fragment = MultiButtonFragment()
-        fragment.arguments = Bundle().apply { putInt(CURRENT_MODE, mode) }
+        fragment.arguments = Bundle().apply { putInt(CURRENT_MODE, mode); putLong(LAYOUT_ID, layoutId) }
         return fragment
     }
 
@@ -43,7 +43,10 @@ class MultiButtonFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val context = requireContext()
-        val columns = SpeakButtonSettings.getNumberOfColumns(context)
+        // A board id above 0 shows that board's buttons, in its own number of columns.
+        val board = requireArguments().getLong(LAYOUT_ID).takeIf { it > 0 }
+            ?.let { (requireActivity().application as SpeakingButtonsApp).layoutRepository.findById(it) }
+        val columns = board?.maxCols ?: SpeakButtonSettings.getNumberOfColumns(context)
         val recyclerView = view.findViewById<RecyclerView>(R.id.buttonsRecyclerView)
         recyclerView.layoutManager = GridLayoutManager(context, columns)
         val adapter = MyRecyclerViewAdapter(context, currentMode, TextSpeaker(context), buttonViewModel)
@@ -51,7 +54,8 @@ class MultiButtonFragment : Fragment() {
         if (currentMode != 1) {
             ItemTouchHelper(DragHelperCallback(adapter)).attachToRecyclerView(recyclerView)
         }
-        buttonViewModel.listOfButtons.observe(viewLifecycleOwner) { adapter.submitList(it) }
+        if (board != null) adapter.submitList(board.buttons)
+        else buttonViewModel.listOfButtons.observe(viewLifecycleOwner) { adapter.submitList(it) }
     }
 
     override fun onResume() {
@@ -64,5 +68,6 @@ class MultiButtonFragment : Fragment() {
 
     companion object {
         const val CURRENT_MODE = "currentMode"
+        const val LAYOUT_ID = "layoutId"
     }
 }

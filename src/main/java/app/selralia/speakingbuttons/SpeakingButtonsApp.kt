@@ -1,12 +1,13 @@
 package app.selralia.speakingbuttons
 
 import android.app.Application
-import androidx.appcompat.app.AppCompatDelegate
 import app.selralia.speakingbuttons.db.ButtonDatabase
 import app.selralia.speakingbuttons.db.ButtonRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import unnamed.AppComponent
+import unnamed.ThemeManager
+import unnamed.TipVisitState
 
 class SpeakingButtonsApp : Application() {
     // No need to cancel this scope as it'll be torn down with the process
@@ -23,12 +24,14 @@ class SpeakingButtonsApp : Application() {
 
     val layoutRepository get() = appComponent.layoutRepository
 
+    val tipVisitState = TipVisitState()
+
     override fun onCreate() {
         super.onCreate()
         // This must run before anything reads repository, because the lazy block reads this
         // lateinit field and throws if it is unset.
         database = ButtonDatabase.getDatabase(this, applicationScope)
-        // Forces the light theme whatever the system night setting is.
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+        // Applies the stored theme (light when none is chosen) whatever the system night setting is.
+        ThemeManager.init(this)
     }
 }
