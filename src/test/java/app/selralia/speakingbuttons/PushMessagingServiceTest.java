@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -29,11 +28,8 @@ public class PushMessagingServiceTest {
     private ShadowNotificationManager notifications;
 
     @Before
-    public void setUp() throws Exception {
-        // By name: LayoutListActivity, which the service opens, joins the compile with the boards issue.
-        Class<? extends Service> type = Class.forName("app.selralia.speakingbuttons.PushMessagingService")
-                .asSubclass(Service.class);
-        service = (FirebaseMessagingService) Robolectric.buildService(type).create().get();
+    public void setUp() {
+        service = Robolectric.buildService(PushMessagingService.class).create().get();
         manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(manager);
     }
@@ -52,7 +48,7 @@ public class PushMessagingServiceTest {
         Notification notification = posted.get(0);
         assertEquals("New boards", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Try the food board", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("app.selralia.speakingbuttons.LayoutListActivity",
+        assertEquals(LayoutListActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
 
