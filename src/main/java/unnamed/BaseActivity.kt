@@ -2,6 +2,8 @@ package unnamed
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 /** The screens' AppCompatActivity, with the action bar as [ActionBarHelper]. */
 open class BaseActivity : AppCompatActivity() {
@@ -10,4 +12,10 @@ open class BaseActivity : AppCompatActivity() {
     fun setToolbar(toolbar: Toolbar) {
         setSupportActionBar(toolbar)
     }
+
+    fun registerForResult(callback: ResultCallback, contract: ResultContract) = ResultLauncher(registerForActivityResult(contract, callback))
+
+    /** `getLifecycleRegistry().register(observer, owner)`: [owner]'s lifecycle gains [observer]. */
+    fun getLifecycleRegistry() = this
+    fun register(observer: LifecycleObserver, owner: LifecycleOwner) = owner.lifecycle.addObserver(observer)
 }

@@ -2,11 +2,13 @@ package unnamed
 
 import android.text.Editable
 import android.text.TextWatcher
+import app.selralia.speakingbuttons.imageimport.ImageBoardImportActivity
 
 /** Hands each text change to the screen that [role] names. */
 class TextWatcherAdapter(private val target: Any, private val role: Byte) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         when (role.toInt()) {
+            5 -> (target as ImageBoardImportActivity).updateNameCollision()
         }
     }
 
