@@ -33,11 +33,10 @@ class ActivityClickListener(private val target: Any, private val role: Byte) : V
             return
         }
         val name = activity.boardNameEdit.text?.toString()?.trim() ?: ""
-        val locale = activity.localeTags.getOrNull(activity.localeSpinner.selectedItemPosition) ?: "en-US"
+        val locale = activity.localeTags[activity.localeSpinner.selectedItemPosition]
         val shareSample = activity.shareSampleCheckBox.isChecked
         val repository = (activity.application as SpeakingButtonsApp).layoutRepository
         activity.setBusy(true)
-        activity.progressStatus.setText(R.string.image_converting)
         activity.importJob = SpeechCoroutineJob(LifecycleScopes.scopeOf(activity).launch {
             try {
                 val board = withContext(Dispatchers.IO) {
