@@ -1,5 +1,7 @@
 package unnamed
 
+import android.appwidget.AppWidgetManager
+import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
@@ -14,6 +16,18 @@ object LifecycleScopes {
 
     @JvmStatic
     fun coerceIn(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+
+    /**
+     * Applies a board to a newly configured widget: records the rows and columns it shows, kept
+     * within 1 to 8 and the board's own size.
+     */
+    @JvmStatic
+    fun applyLayout(context: Context, manager: AppWidgetManager, appWidgetId: Int, layout: LayoutModel, rows: Int, cols: Int) {
+        WidgetPrefs.get(context).edit()
+            .putInt(WidgetPrefs.key(appWidgetId, "applied_rows"), rows.coerceIn(1, layout.maxRows.coerceIn(1, 8)))
+            .putInt(WidgetPrefs.key(appWidgetId, "applied_cols"), cols.coerceIn(1, layout.maxCols.coerceIn(1, 8)))
+            .apply()
+    }
 
     @JvmStatic
     fun coerceInLong(value: Long, min: Long, max: Long): Long = value.coerceIn(min, max)

@@ -14,6 +14,39 @@ class WidgetPrefs @JvmOverloads constructor(context: Context, @Suppress("UNUSED_
     @JvmField
     val preferences: SharedPreferences = prefs
 
+    /** The board a widget shows; 0 when the widget is not configured. */
+    fun getLayoutId(appWidgetId: Int): Long = prefs.getLong(key(appWidgetId, "layout_id"), 0L)
+
+    /** When the widget's armed button was armed; 0 when none is. */
+    fun getArmedAt(appWidgetId: Int): Long = prefs.getLong(key(appWidgetId, "armed_at"), 0L)
+
+    /** True while [armedButton] is the widget's armed button and its two-tap timeout has not run out. */
+    fun isArmStillValid(appWidgetId: Int, armedButton: Int, armedAt: Long): Boolean {
+        val timeoutMs = prefs.getLong(key(appWidgetId, "two_tap_timeout_ms"), 2000L).coerceIn(500L, 10000L)
+        return prefs.getInt(key(appWidgetId, "armed_button"), -1) == armedButton &&
+            armedAt > 0L && System.currentTimeMillis() - armedAt < timeoutMs
+    }
+
+    fun clearArm(appWidgetId: Int) {
+        prefs.edit().remove(key(appWidgetId, "armed_button")).remove(key(appWidgetId, "armed_at")).apply()
+    }
+
+    fun saveWidgetSettings(
+        appWidgetId: Int, layoutId: Long, rows: Int, cols: Int, shape: String, confirmStyle: String,
+        twoTapTimeoutMs: Long, fontSize: Int, colorBehindSymbols: Boolean
+    ) {
+        prefs.edit()
+            .putLong(key(appWidgetId, "layout_id"), layoutId)
+            .putInt(key(appWidgetId, "rows"), rows)
+            .putInt(key(appWidgetId, "cols"), cols)
+            .putString(key(appWidgetId, "shape"), shape)
+            .putString(key(appWidgetId, "confirm_style"), confirmStyle)
+            .putLong(key(appWidgetId, "two_tap_timeout_ms"), twoTapTimeoutMs)
+            .putInt(key(appWidgetId, "font_size"), fontSize)
+            .putBoolean(key(appWidgetId, "color_behind_symbols"), colorBehindSymbols)
+            .apply()
+    }
+
     companion object {
         const val FILE_NAME = "speaking_buttons_widgets"
 

@@ -7,6 +7,7 @@ import app.selralia.speakingbuttons.db.ButtonRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import unnamed.AppComponent
+import unnamed.PlaybackController
 
 class SpeakingButtonsApp : Application() {
     // No need to cancel this scope as it'll be torn down with the process
@@ -22,6 +23,12 @@ class SpeakingButtonsApp : Application() {
     val appComponent by lazy { AppComponent(this) }
 
     val layoutRepository get() = appComponent.layoutRepository
+
+    @JvmField
+    val playbackController: Lazy<PlaybackController> = lazy { PlaybackController(this) }
+
+    /** The app's one TextSpeaker (Java: getSpeechEngine()). */
+    val speechEngine: TextSpeaker by lazy { TextSpeaker(this) }
 
     override fun onCreate() {
         super.onCreate()

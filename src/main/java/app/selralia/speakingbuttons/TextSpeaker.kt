@@ -59,6 +59,10 @@ class TextSpeaker(val context: Context) {
         }
     }
 
+    fun stopSpeaking() = textToSpeech.stop()
+
+    fun isSpeaking() = textToSpeech.isSpeaking
+
     fun release() {
         if (textToSpeech.isSpeaking) {
             textToSpeech.stop()
