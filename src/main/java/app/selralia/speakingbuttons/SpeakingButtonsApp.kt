@@ -8,6 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import unnamed.AppComponent
 import unnamed.ThemeManager
 import unnamed.TipVisitState
+import unnamed.PlaybackController
 
 class SpeakingButtonsApp : Application() {
     // No need to cancel this scope as it'll be torn down with the process
@@ -25,6 +26,12 @@ class SpeakingButtonsApp : Application() {
     val layoutRepository get() = appComponent.layoutRepository
 
     val tipVisitState = TipVisitState()
+
+    @JvmField
+    val playbackController: Lazy<PlaybackController> = lazy { PlaybackController(this) }
+
+    /** The app's one TextSpeaker (Java: getSpeechEngine()). */
+    val speechEngine: TextSpeaker by lazy { TextSpeaker(this) }
 
     override fun onCreate() {
         super.onCreate()
