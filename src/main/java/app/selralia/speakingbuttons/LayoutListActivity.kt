@@ -27,6 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import app.selralia.speakingbuttons.imageimport.ImageBoardImportActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
@@ -536,6 +537,7 @@ class LayoutListActivity : AppCompatActivityBase() {
                     .show()
             }
             R.id.action_user_guide -> startActivity(Intent(this, UserGuideActivity::class.java))
+            R.id.action_image_board -> startActivity(Intent(this, ImageBoardImportActivity::class.java))
             R.id.action_about_app -> {
                 val view = layoutInflater.inflate(R.layout.dialog_about_app, null)
                 val builder = AlertDialog.Builder(this)

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.selralia.speakingbuttons.db.ButtonData
+import app.selralia.speakingbuttons.imageimport.ImageBoardImportActivity
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,7 +81,7 @@ class BoardsListTest {
     private fun rows(rv: RecyclerView): List<View> {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1000, 2000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
+        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
     private fun names(a: Activity) = rows(a.findViewById(R.id.recyclerViewLayouts)).map { it.findViewById<TextView>(R.id.layoutName).text.toString() }
@@ -202,6 +203,15 @@ class BoardsListTest {
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.donateButton)!!.visibility)
         shadowOf(a).clickMenuItem(R.id.tts_settings)
         assertEquals("com.android.settings.TTS_SETTINGS", started(a).action)
+        mapOf(
+            R.id.action_find_buttons to FindButtonsActivity::class.java,
+            R.id.action_app_settings to AppSettingsActivity::class.java,
+            R.id.action_user_guide to UserGuideActivity::class.java,
+            R.id.action_image_board to ImageBoardImportActivity::class.java
+        ).forEach { (item, screen) ->
+            shadowOf(a).clickMenuItem(item)
+            assertEquals(screen.name, started(a).component!!.className)
+        }
         val fab = a.findViewById<ExtendedFloatingActionButton>(R.id.fabAddLayout)
         fab.performClick()
         assertTrue(fab.isExtended); assertNull(started(a))
