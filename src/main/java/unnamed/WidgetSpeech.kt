@@ -50,7 +50,7 @@ object ForegroundServiceCompat {
 
     @JvmStatic
     fun startForegroundApi34(service: WidgetSpeechService, notification: Notification) =
-        service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+        startForegroundApi29(service, notification)
 
     @JvmStatic
     fun startForegroundApi29(service: WidgetSpeechService, notification: Notification) =
