@@ -105,10 +105,12 @@ class FullscreenActivity : AppCompatActivity() {
 
     /**
      * The action bar hides at once and the system bars follow after UI_ANIMATION_DELAY (300 ms). A
-     * pending action-bar show is cancelled, so a quick hide after a show leaves it hidden.
+     * pending action-bar show is cancelled, so a quick hide after a show leaves it hidden. While
+     * "always show board bar" is on, nothing hides.
      */
     private fun hideUI() {
-        if(!isVisibleUI) return
+        if(!isVisibleUI || getSharedPreferences("speaking_buttons_board_ui", MODE_PRIVATE)
+                .getBoolean("always_show_board_bar", false)) return
 
         supportActionBar?.hide()
         isVisibleUI = false

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BoardScreenTest {
@@ -60,6 +62,20 @@ class BoardScreenTest {
 
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_settings))
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun barHidesAfterTheDelayUnlessAlwaysShowIsOn() {
+        fun barShowsAfterDelay(): Boolean {
+            val board = Robolectric.buildActivity(FullscreenActivity::class.java).setup().get()
+            ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS)
+            return board.supportActionBar!!.isShowing
+        }
+        assertEquals(false, barShowsAfterDelay())
+
+        Robolectric.buildActivity(AppSettingsActivity::class.java).setup().get()
+            .findViewById<View>(R.id.rowAlwaysShowBoardBar).performClick()
+        assertEquals(true, barShowsAfterDelay())
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.selralia.speakingbuttons.db.ButtonData
@@ -101,7 +102,10 @@ class BoardsListTest {
         rows(a.findViewById(R.id.recyclerViewLayouts))[0].performClick()
         val screen = Robolectric.buildActivity(FullscreenActivity::class.java, started(a)).setup().also { controllers += it }.get()
         idle()
-        rows(screen.findViewById(R.id.buttonsRecyclerView))[0].performClick()
+        val cell = rows(screen.findViewById(R.id.buttonsRecyclerView))[0] as CardView
+        // A button with no colour of its own shows on the default button colour.
+        assertEquals(android.graphics.Color.parseColor(ButtonData.DEFAULT_BUTTON_COLOR), cell.cardBackgroundColor.defaultColor)
+        cell.performClick()
         assertEquals("Food 1", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         assertEquals(1L, prefs.getLong("selected_layout_id", -1))
 

@@ -1,6 +1,8 @@
 package app.selralia.speakingbuttons
 
 import android.database.sqlite.SQLiteDatabase
+import app.selralia.speakingbuttons.db.ButtonDatabase
+import app.selralia.speakingbuttons.db.ButtonRepository
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,5 +28,19 @@ class ButtonDatabaseMigrationTest {
         assertEquals("Tea", button.text)
         assertEquals(null, button.fontSize)
         SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { assertEquals(2, it.version) }
+    }
+
+    @Test
+    fun theFirstLoadOfAFreshDatabaseGetsEveryButton() {
+        // The creation callback seeds too; a load that counts while it inserts once read a part of the table.
+        val app = RuntimeEnvironment.getApplication() as SpeakingButtonsApp
+        val sizes = (1..10).map {
+            resetButtonDatabase()
+            app.deleteDatabase("buttons_database")
+            val database = ButtonDatabase.getDatabase(app, app.applicationScope)
+            runBlocking { ButtonRepository(database).loadNButtons(12).size }.also { database.close() }
+        }
+        resetButtonDatabase()
+        assertEquals(List(10) { 12 }, sizes)
     }
 }

@@ -8,22 +8,26 @@ import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 @Database(entities = [ButtonData::class], version = 1, exportSchema = false)
 abstract class ButtonDatabase : RoomDatabase() {
     abstract fun buttonDao(): ButtonDao
+
+    private val seedLock = Mutex()
 
     /**
      * This seeds buttons 1 to 200, labelled "1" to "200", with the default color, no locale and
      * font size 16. It only runs when the table is completely empty, so a partly filled table is
      * left as it is.
      */
-    suspend fun populateDatabaseIfEmpty(buttonDao: ButtonDao) {
+    suspend fun populateDatabaseIfEmpty(buttonDao: ButtonDao) = seedLock.withLock {
         if (buttonDao.getNumberOfButtons() == 0L) {
             for (i in 1..200) {
                 val buttonData = ButtonData(i, Color.parseColor(ButtonData.DEFAULT_BUTTON_COLOR), "$i", null, 16)
-                // Both the creation callback and the repository may seed at the same time. REPLACE
-                // makes the duplicate rows overwrite each other instead of failing.
+                // The creation callback and the repository both seed, one after the other under
+                // seedLock, so the second one finds the table full.
                 buttonDao.insert(buttonData)
             }
         }

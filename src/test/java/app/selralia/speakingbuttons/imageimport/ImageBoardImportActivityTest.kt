@@ -127,7 +127,8 @@ class ImageBoardImportActivityTest {
         waitFor { a.isFinishing }
         val stored = repo.getAll().single()
         assertEquals("Kitchen", stored.name)
-        assertEquals("en-US", stored.buttons[0].language)
+        // Buttons store the language alone, the form that ButtonData.getLocale() reads.
+        assertEquals("en", stored.buttons[0].language)
     }
 
     @Test
