@@ -155,7 +155,7 @@ class ButtonSetActivity : AppCompatActivity(), ColorPickerDialogListener {
 
         // ColorPickerButton
         findViewById<Button>(R.id.buttonColor)?.setOnClickListener {
-            createColorPickerDialog(color)
+            createColorPickerDialog(textInputLayout.boxBackgroundColor)
         }
 
         // TTSButton は設定アプリを起動する
@@ -183,7 +183,7 @@ class ButtonSetActivity : AppCompatActivity(), ColorPickerDialogListener {
                     RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
                 )
                 // 端末のデフォルト言語を指定する。
-                putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+                putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
             }
 
             // start Speech recognizer
@@ -376,14 +376,19 @@ class ButtonSetActivity : AppCompatActivity(), ColorPickerDialogListener {
         }
         // Matching is by string, so the stored size must equal an entry of font_size_array
         // exactly, for example "16". A null size becomes "null", gives -1, and leaves the
-        // selection unchanged.
+        // selection unchanged; the first entry that the spinner then reports is not saved.
         val position = adapter.getPosition(fontSize.toString())
         if (position >= 0) spinner.setSelection(position)
+        var skipFirstReport = position < 0
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             //　アイテムが選択された時
             override fun onItemSelected(
                 parent: AdapterView<*>?, view: View?, position: Int, id: Long
             ) {
+                if (skipFirstReport) {
+                    skipFirstReport = false
+                    return
+                }
                 val item = adapter.getItem(position).toString()
                 textInputLayout.editText?.textSize = item.toFloat()
                 // Ordinal buttons store the size as a float in settings, while user buttons store

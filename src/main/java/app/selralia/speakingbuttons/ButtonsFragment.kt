@@ -66,16 +66,18 @@ class ButtonsFragment : Fragment() {
         textSpeaker = TextSpeaker(requireContext())
 
         // List order fixes which SpeakingButton each card gets, since index idx is looked up as
-        // idx + 1. Every id added here must exist in the layout inflated in onCreateView.
+        // idx + 1. Every id added here must exist in the layout inflated in onCreateView. A view
+        // made again (after a detach, say) replaces the cards of the old one.
+        buttonList.clear()
         buttonList.add(view.findViewById<CardView>(R.id.yes_button))
         buttonList.add(view.findViewById(R.id.no_button))
 
-        if (numberOfButtonsOnScreen > 2) {
+        if (numberOfButtonsOnScreen >= 4) {
             buttonList.add(view.findViewById(R.id.good_button))
             buttonList.add(view.findViewById(R.id.bad_button))
         }
 
-        if (numberOfButtonsOnScreen > 4) {
+        if (numberOfButtonsOnScreen >= 6) {
             buttonList.add(view.findViewById(R.id.more_button))
             buttonList.add(view.findViewById(R.id.less_button))
         }

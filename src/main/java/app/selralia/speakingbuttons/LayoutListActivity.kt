@@ -16,6 +16,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -165,6 +166,7 @@ class LayoutListActivity : AppCompatActivityBase() {
                 withContext(Dispatchers.IO) { component.layoutRepository.loadContent(layout) }
                 true
             } catch (e: Exception) {
+                Toast.makeText(this@LayoutListActivity, getString(R.string.board_load_failed, layout.name), Toast.LENGTH_LONG).show()
                 false
             }
             // The overlay is hidden before either outcome, since updateTipCard keeps the card
@@ -377,7 +379,9 @@ class LayoutListActivity : AppCompatActivityBase() {
         backupManager = BackupManager((application as SpeakingButtonsApp).appComponent, this)
 
         val data = intent?.data
-        if (data != null) {
+        // A recreated activity (after a rotation, say) gets the same intent again: its link was
+        // imported already.
+        if (data != null && savedInstanceState == null) {
             // Replacing the intent keeps this instance from reading the same link again through
             // getIntent.
             setIntent(Intent())
@@ -410,11 +414,12 @@ class LayoutListActivity : AppCompatActivityBase() {
         }
 
         // After the first launch the card is held back while openLastLayout runs. A failed or
-        // empty reopen releases it, and otherwise onStop clears the hold.
+        // empty reopen releases it, and otherwise onStop clears the hold. A recreated activity
+        // (after a rotation, say) stays on the list.
         if (WidgetPrefs.get(this).getBoolean("first_launch_completed", false)) {
-            tipHidden = true
+            tipHidden = savedInstanceState == null
         } else recyclerView.post { WidgetPrefs.get(this).edit { putBoolean("first_launch_completed", true) } }
-        lifecycleScope.launch { openLastLayout() }
+        if (savedInstanceState == null) lifecycleScope.launch { openLastLayout() }
 
         // Ask for a rating once the app has been installed for more than 10 days,
         // at most every 3 days, until the user answers.
@@ -468,6 +473,8 @@ class LayoutListActivity : AppCompatActivityBase() {
             dialog.setOnDismissListener {
                 if (!ratingHandled) onRatingClosed()
             }
+            // Stored on showing, so a dialog closed with back or by a rotation waits three days too.
+            WidgetPrefs.get(this).edit { putLong("key_date_of_rating_request", System.currentTimeMillis()) }
             dialog.show()
         }
 

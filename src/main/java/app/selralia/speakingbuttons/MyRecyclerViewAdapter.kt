@@ -3,6 +3,7 @@ package app.selralia.speakingbuttons
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -68,10 +69,10 @@ class MyRecyclerViewAdapter(
             }
         }
         // additional touch/click listener is set in inside inner ViewHolder class
-        // change background color
-        buttons[position].color?.let {
-            holder.cardView.setCardBackgroundColor(it)
-        }
+        // change background color; a button without one gets the default, not a recycled card's
+        holder.cardView.setCardBackgroundColor(
+            buttons[position].color ?: Color.parseColor(ButtonData.DEFAULT_BUTTON_COLOR)
+        )
     }
 
     override fun getItemCount(): Int {

@@ -364,8 +364,8 @@ public final class UserGuideActivity extends BaseActivity {
         .append(HtmlGuideUtils.htmlBody(context, R.string.guide_board_library_body, iconPx))
         .append("</div>");
     String siteHost = context.getString(R.string.talking_buttons_com);
-    sb.append("<p><a href=\"").append(HtmlGuideUtils.escapeUrl(siteHost)).append("\">")
-        .append(HtmlGuideUtils.escapeHtml(context.getString(R.string.talking_buttons_boards_url)))
+    sb.append("<p><a href=\"").append(HtmlGuideUtils.escapeUrl(context.getString(R.string.talking_buttons_boards_url))).append("\">")
+        .append(HtmlGuideUtils.escapeHtml(siteHost))
         .append("</a></p>");
     sb.append("</div>");
     sb.append("</body></html>");

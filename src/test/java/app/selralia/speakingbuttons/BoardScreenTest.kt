@@ -49,6 +49,26 @@ class BoardScreenTest {
     }
 
     @Test
+    fun oddCountsShowTheirLayoutsCardsAndARebuiltViewRebindsThem() {
+        // 3 shows the two-button layout and 5 the four-button one.
+        mapOf(3 to R.id.no_button, 5 to R.id.bad_button).forEach { (count, lastCard) ->
+            SpeakButtonSettings.setNumberOfButtons(app, count)
+            val activity = Robolectric.buildActivity(FullscreenActivity::class.java).setup().get()
+            activity.findViewById<CardView>(lastCard).performClick()
+            assertEquals(SpeakingButton.getButton(count - 1).getText(app), lastSpokenText())
+        }
+
+        SpeakButtonSettings.setNumberOfButtons(app, 2)
+        val activity = Robolectric.buildActivity(FullscreenActivity::class.java).setup().get()
+        val fragments = activity.supportFragmentManager
+        val fragment = fragments.findFragmentById(R.id.buttonsFragment)!!
+        fragments.beginTransaction().detach(fragment).commitNow()
+        fragments.beginTransaction().attach(fragment).commitNow()
+        activity.findViewById<CardView>(R.id.no_button).performClick()
+        assertEquals(SpeakingButton.NO.getText(app), lastSpokenText())
+    }
+
+    @Test
     fun menuShowsAboutAndOpensSettings() {
         val activity = Robolectric.buildActivity(FullscreenActivity::class.java).setup().get()
 

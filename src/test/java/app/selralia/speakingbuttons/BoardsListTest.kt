@@ -88,11 +88,15 @@ class BoardsListTest {
         board("A"); board("Linked", top = false); val c = board("C")
         app.getSharedPreferences("speaking_buttons_board_ui", 0).edit().putBoolean("show_only_top_level_boards", true).commit()
         prefs.edit().putLong("selected_layout_id", c.id).commit()
-        val a = launch().get()
+        val controller = launch()
+        val a = controller.get()
         assertEquals(listOf("A", "C"), names(a))
         assertEquals(listOf(false, true), rows(a.findViewById(R.id.recyclerViewLayouts)).map { it.isSelected })
         assertEquals(c.id, started(a).getLongExtra("layout_id", 0))
         assertTrue(prefs.getBoolean("first_launch_completed", false))
+        // A rotation keeps the list on screen.
+        controller.recreate(); idle()
+        assertNull(started(controller.get()))
     }
 
     @Test
@@ -183,6 +187,12 @@ class BoardsListTest {
         launch(rating = true)
         assertEquals(asked, ShadowDialog.getShownDialogs().size)
         prefs.edit().putLong("key_date_of_rating_request", 0).commit()
+        // Closed with back, it waits its three days too.
+        launch(rating = true)
+        ShadowDialog.getLatestDialog().cancel(); idle()
+        launch(rating = true)
+        assertEquals(asked + 1, ShadowDialog.getShownDialogs().size)
+        prefs.edit().putLong("key_date_of_rating_request", 0).commit()
         val a = launch(rating = true).get()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<RatingBar>(R.id.ratingBar)!!.rating = 4f
@@ -248,7 +258,9 @@ class BoardsListTest {
         val link = "https://example.com/speaking-buttons/boards/food.json"
         val c = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         waitFor { app.layoutRepository.getAll().any { it.importSource == link } }
+        c.recreate() // a rotation imports nothing again
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("$link?2")))
-        waitFor { app.layoutRepository.getAll().size == 2 }
+        waitFor { app.layoutRepository.getAll().any { it.importSource == "$link?2" } }
+        assertEquals(listOf(link, "$link?2"), app.layoutRepository.getAll().map { it.importSource })
     }
 }

@@ -12,20 +12,19 @@ interface ButtonDao {
     /**
      * The Flow emits again whenever the table changes.
      */
-    @get:Query("SELECT * FROM button_data_table")
+    @get:Query("SELECT * FROM button_data ORDER BY number ASC")
     val allButtons: Flow<List<ButtonData>>
 
-    @Query("SELECT COUNT(*) FROM button_data_table")
+    @Query("SELECT COUNT(*) FROM button_data")
     fun getNumberOfButtons(): Long
 
     /**
-     * button_number is the primary key, so this returns at most one row, giving a list of size 0
-     * or 1.
+     * The buttons numbered 1 to n, in order: with buttons 1..6 stored and n = 4, buttons 1..4.
      */
-    @Query("SELECT * FROM button_data_table WHERE button_number = :n LIMIT 1")
+    @Query("SELECT * FROM button_data WHERE number <= :n ORDER BY number ASC")
     fun loadNButtons(n: Int): List<ButtonData>
 
-    @Query("SELECT * FROM button_data_table WHERE button_number = :n LIMIT 1")
+    @Query("SELECT * FROM button_data WHERE number <= :n ORDER BY number ASC")
     fun getNButtons(n: Int): Flow<List<ButtonData>>
 
     /**
@@ -38,6 +37,6 @@ interface ButtonDao {
     @Update(entity = ButtonData::class)
     suspend fun update(buttonData: ButtonData)
 
-    @Query("DELETE FROM button_data_table")
+    @Query("DELETE FROM button_data")
     suspend fun deleteAll()
 }

@@ -7,13 +7,13 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.Locale
 
-@Entity(tableName = "button_data_table")
+@Entity(tableName = "button_data")
 data class ButtonData(
-        @PrimaryKey @ColumnInfo(name = "button_number") var number: Int,
-        @ColumnInfo(name = "button_color") var color: Int?,
-        @ColumnInfo(name = "button_text") var text: String?,
-        @ColumnInfo(name = "button_locale") var language: String?,
-        @ColumnInfo(name = "button_font_size") var fontSize: Int?
+        @PrimaryKey @ColumnInfo(name = "number") var number: Int,
+        @ColumnInfo(name = "color") var color: Int?,
+        @ColumnInfo(name = "text") var text: String?,
+        @ColumnInfo(name = "language") var language: String?,
+        @ColumnInfo(name = "font_size") var fontSize: Int?
 ) : Parcelable {
 
     /**

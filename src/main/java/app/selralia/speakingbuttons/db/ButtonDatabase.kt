@@ -2,6 +2,7 @@ package app.selralia.speakingbuttons.db
 
 import android.content.Context
 import android.graphics.Color
+import androidx.room.AutoMigration
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
@@ -11,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-@Database(entities = [ButtonData::class], version = 1, exportSchema = false)
+@Database(entities = [ButtonData::class], version = 2, autoMigrations = [AutoMigration(from = 1, to = 2)])
 abstract class ButtonDatabase : RoomDatabase() {
     abstract fun buttonDao(): ButtonDao
 
@@ -43,9 +44,9 @@ abstract class ButtonDatabase : RoomDatabase() {
                 scope: CoroutineScope
         ): ButtonDatabase {
             // if the INSTANCE is not null, then return it,
-            // if it is, then create the database
+            // if it is, then create the database, unless another thread did while this one waited
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                                 context.applicationContext,
                                 ButtonDatabase::class.java,
                                 "buttons_database"
