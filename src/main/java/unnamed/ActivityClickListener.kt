@@ -1,6 +1,7 @@
 package unnamed
 
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import app.selralia.speakingbuttons.R
 import app.selralia.speakingbuttons.SpeakingButtonsApp
 import app.selralia.speakingbuttons.imageimport.BoardImageService
@@ -37,7 +38,7 @@ class ActivityClickListener(private val target: Any, private val role: Byte) : V
         val shareSample = activity.shareSampleCheckBox.isChecked
         val repository = (activity.application as SpeakingButtonsApp).layoutRepository
         activity.setBusy(true)
-        activity.importJob = SpeechCoroutineJob(LifecycleScopes.scopeOf(activity).launch {
+        activity.importJob = activity.lifecycleScope.launch {
             try {
                 val board = withContext(Dispatchers.IO) {
                     val image = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
@@ -53,6 +54,6 @@ class ActivityClickListener(private val target: Any, private val role: Byte) : V
                 activity.showError(activity.toErrorMessage(e as? ImportException ?: ImportException("internal", null)))
                 activity.setBusy(false)
             }
-        })
+        }
     }
 }

@@ -2,18 +2,9 @@ package unnamed
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.CoroutineScope
 
-/** Lifecycle's coroutine scope and Kotlin's coerceIn for the Java callers. */
+/** Kotlin's coerceIn for the Java callers, and a widget's applied layout. */
 object LifecycleScopes {
-    @JvmStatic
-    fun lifecycleScope(owner: LifecycleOwner): CoroutineScope = owner.lifecycleScope
-
-    @JvmStatic
-    fun scopeOf(owner: LifecycleOwner): CoroutineScope = owner.lifecycleScope
-
     @JvmStatic
     fun coerceIn(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
 

@@ -11,12 +11,8 @@ import app.selralia.speakingbuttons.widget.WidgetSpeechService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-
-/** Coroutines' Mutex: one widget utterance at a time. */
-class SpeechLock : Mutex by Mutex()
 
 /** Holds audio focus while the widget speaks, so other playback ducks. */
 class PlaybackController(context: Context) {

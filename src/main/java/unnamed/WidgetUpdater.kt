@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 import app.selralia.speakingbuttons.widget.WidgetSpeechService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
@@ -17,7 +18,7 @@ object WidgetUpdater {
 
     /** The pending two-tap timeout job of each widget id. */
     @JvmField
-    val armTimeoutJobs = ConcurrentHashMap<Int, CancellableJob>()
+    val armTimeoutJobs = ConcurrentHashMap<Int, Job>()
 
     @JvmStatic
     fun update(context: Context, appWidgetId: Int) {
@@ -33,9 +34,9 @@ object WidgetUpdater {
      * button through [WidgetSpeechService].
      */
     @JvmStatic
-    fun speak(context: Context, appWidgetId: Int, layoutId: Long, buttonNumber: Int, scope: CoroutineScope): SpeechJob {
+    fun speak(context: Context, appWidgetId: Int, layoutId: Long, buttonNumber: Int, scope: CoroutineScope): Job {
         val appContext = context.applicationContext
-        return SpeechJob(scope.launch {
+        return scope.launch {
             armTimeoutJobs.remove(appWidgetId)?.cancel(null)
             val prefs = WidgetPrefs(appContext)
             val wasArmed = prefs.getArmedAt(appWidgetId) > 0L
@@ -48,6 +49,6 @@ object WidgetUpdater {
                     .putExtra("extra_button_number", buttonNumber)
             )
             if (wasArmed) withContext(Dispatchers.Main) { update(appContext, appWidgetId) }
-        })
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,14 +16,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 import unnamed.ActionBarHelper;
 import unnamed.BaseActivity;
 import unnamed.ButtonLoader;
-import unnamed.CoroutineBuilders;
 import unnamed.FilterSequence;
 import unnamed.HeaderItem;
 import unnamed.KeyComparator;
-import unnamed.LifecycleScopes;
 import unnamed.ListSequence;
 import unnamed.Objects;
 import unnamed.QueryPredicate;
@@ -92,11 +96,11 @@ public final class FindButtonsActivity extends BaseActivity {
     }
 
     private void loadButtons() {
-        CoroutineBuilders.launch(
-                LifecycleScopes.lifecycleScope(this),
-                null,
-                new ButtonLoader(this, null, (byte) 6),
-                3);
+        BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(this),
+                EmptyCoroutineContext.INSTANCE,
+                CoroutineStart.DEFAULT,
+                new ButtonLoader(this, null, (byte) 6));
     }
 
     public void search(String raw) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.selralia.speakingbuttons.R;
 import app.selralia.speakingbuttons.SpeakingButtonsApp;
@@ -30,25 +31,28 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 import unnamed.ActionBarHelper;
 import unnamed.ActivityClickListener;
 import unnamed.BaseActivity;
 import unnamed.Checks;
-import unnamed.CoroutineBuilders;
 import unnamed.EmptyLists;
 import unnamed.ImportException;
 import unnamed.ImportJobBlock;
 import unnamed.LayoutModel;
 import unnamed.LayoutRepository;
 import unnamed.LifecycleObserverAdapter;
-import unnamed.LifecycleScopes;
 import unnamed.ListFactory;
 import unnamed.ListUtils;
 import unnamed.ResultCallback;
 import unnamed.ResultContract;
 import unnamed.ResultLauncher;
 import unnamed.SizePair;
-import unnamed.SpeechCoroutineJob;
 import unnamed.StringHelper;
 import unnamed.StringUtils;
 import unnamed.TextWatcherAdapter;
@@ -79,7 +83,7 @@ public final class ImageBoardImportActivity extends BaseActivity {
 
     public Uri imageUri;
     public String imagePath;
-    public SpeechCoroutineJob importJob;
+    public Job importJob;
     /**
      * Empty defaults let the collision check and locale lookup run before the real data is loaded.
      */
@@ -346,7 +350,7 @@ public final class ImageBoardImportActivity extends BaseActivity {
                 Spinner spinner2 = localeSpinner;
                 if (spinner2 != null) {
                     spinner2.setSelection(indexOf);
-                    CoroutineBuilders.launch(LifecycleScopes.scopeOf(this), null, new ImportJobBlock(this, null, (byte) 12), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ImportJobBlock(this, null, (byte) 12));
                     getLifecycleRegistry().register(new LifecycleObserverAdapter(this, (byte) 2), this);
                     return;
                 }

@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import app.selralia.speakingbuttons.R;
 import app.selralia.speakingbuttons.SpeakingButtonsApp;
 
@@ -21,10 +23,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 import unnamed.BaseActivity;
 import unnamed.CheckListener;
 import unnamed.CollectionSizes;
-import unnamed.CoroutineBuilders;
 import unnamed.EmptyListHolder;
 import unnamed.IntRangeProgression;
 import unnamed.LayoutModel;
@@ -481,7 +487,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
         SpeakingButtonsApp app = (SpeakingButtonsApp) this.getApplication();
         // The prefill runs in the activity's lifecycle scope. While boardsLoaded is false, Save
         // does nothing.
-        CoroutineBuilders.launch(LifecycleScopes.lifecycleScope(this), null, new PrefillCoroutine(this, prefillLayoutId, app, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PrefillCoroutine(this, prefillLayoutId, app, null));
         ((Button) this.findViewById(R.id.widgetConfigureSave)).setOnClickListener(new SaveClickListener(this, (byte) 0));
     }
 }

@@ -10,16 +10,17 @@ import app.selralia.speakingbuttons.SpeakingButtonsApp;
 
 import java.util.ArrayList;
 
-import unnamed.CoroutineBuilders;
-import unnamed.CoroutineContexts;
-import unnamed.CoroutineScopes;
-import unnamed.DispatcherProvider;
-import unnamed.DispatchersIO;
-import unnamed.JobFactory;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
+
 import unnamed.ProviderCoroutine;
-import unnamed.ScopeJob;
 import unnamed.StringExt;
-import unnamed.TaskDispatcher;
 import unnamed.WidgetPrefs;
 import unnamed.WidgetRenderer;
 
@@ -77,10 +78,9 @@ public final class BoardWidgetProvider extends AppWidgetProvider {
         long layoutId = prefs.getLayoutId(appWidgetId);
         if (layoutId > 0L) {
             SpeakingButtonsApp app = (SpeakingButtonsApp) context.getApplicationContext();
-            ScopeJob job = JobFactory.newJob();
-            TaskDispatcher defaultDispatcher = DispatcherProvider.DEFAULT;
-            CoroutineBuilders.launch(CoroutineScopes.createScope(CoroutineContexts.plus(job, DispatchersIO.IO)), null,
-                    new ProviderCoroutine(app, layoutId, context, appWidgetManager, appWidgetId, prefs, newOptions, null), 3);
+            CompletableJob job = JobKt.Job(null);
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getIO())), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    new ProviderCoroutine(app, layoutId, context, appWidgetManager, appWidgetId, prefs, newOptions, null));
             return;
         }
 

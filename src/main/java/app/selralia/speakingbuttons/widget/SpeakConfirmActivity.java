@@ -6,20 +6,25 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import app.selralia.speakingbuttons.R;
 import app.selralia.speakingbuttons.SpeakingButtonsApp;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 import unnamed.BarStyle;
 import unnamed.BarStyleCallback;
 import unnamed.CloseClickListener;
+import unnamed.EdgeToEdge;
 import unnamed.ConfirmClickListener;
-import unnamed.CoroutineBuilders;
-import unnamed.CoroutineContexts;
 import unnamed.HostActivity;
-import unnamed.LifecycleScopes;
 import unnamed.NoopClickListener;
 import unnamed.ViewPadding;
 import unnamed.WidgetSetupCoroutine;
@@ -42,7 +47,7 @@ public final class SpeakConfirmActivity extends HostActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        CoroutineContexts.enableEdgeToEdge(this, new BarStyle(0, 0, 2, new BarStyleCallback((byte) 19)),
+        EdgeToEdge.enable(this, new BarStyle(0, 0, 2, new BarStyleCallback((byte) 19)),
                 new BarStyle(0, 0, 2, new BarStyleCallback((byte) 19)));
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_speak_confirm);
@@ -71,7 +76,7 @@ public final class SpeakConfirmActivity extends HostActivity {
             TextView message = (TextView) this.findViewById(R.id.speakConfirmMessage);
             SpeakingButtonsApp app = (SpeakingButtonsApp) this.getApplication();
             // The message text is filled in by a coroutine after the screen is shown.
-            CoroutineBuilders.launch(LifecycleScopes.lifecycleScope(this), null, new WidgetSetupCoroutine(message, this, app, layoutId, buttonNumber, null), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new WidgetSetupCoroutine(message, this, app, layoutId, buttonNumber, null));
             ((MaterialButton) this.findViewById(R.id.speakConfirmCancel)).setOnClickListener(new CloseClickListener(this, (byte) 1));
             ((MaterialButton) this.findViewById(R.id.speakConfirmOk)).setOnClickListener(new ConfirmClickListener(this, appWidgetId, layoutId, buttonNumber, app));
         } else {

@@ -4,16 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.CoroutineBuilders;
-import unnamed.CoroutineContexts;
-import unnamed.CoroutineScopes;
-import unnamed.DispatcherProvider;
-import unnamed.DispatchersIO;
-import unnamed.JobFactory;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
+
 import unnamed.NullChecks;
 import unnamed.PrefillLookup;
-import unnamed.ScopeJob;
-import unnamed.TaskDispatcher;
 import unnamed.WidgetSetupCoroutine;
 
 /**
@@ -43,10 +44,9 @@ public final class WidgetPinSuccessReceiver extends BroadcastReceiver {
                 // handed to the coroutine, where finish() must be called on it once the work is
                 // done.
                 BroadcastReceiver.PendingResult result = goAsync();
-                ScopeJob job = JobFactory.newJob();
-                TaskDispatcher defaultDispatcher = DispatcherProvider.DEFAULT;
-                CoroutineBuilders.launch(CoroutineScopes.createScope(CoroutineContexts.plus(job, DispatchersIO.IO)), null,
-                        new WidgetSetupCoroutine(context, appWidgetId, layoutId, result, null), 3);
+                CompletableJob job = JobKt.Job(null);
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getIO())), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new WidgetSetupCoroutine(context, appWidgetId, layoutId, result, null));
             }
         }
     }

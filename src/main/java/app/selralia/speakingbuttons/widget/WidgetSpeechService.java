@@ -20,12 +20,20 @@ import app.selralia.speakingbuttons.SpeakingButtonsApp;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
+
 import unnamed.ApiCheck;
-import unnamed.CoroutineBuilders;
-import unnamed.CoroutineContexts;
-import unnamed.CoroutineScopes;
 import unnamed.DeferredStopTask;
-import unnamed.DispatchersIO;
 import unnamed.ForegroundServiceCompat;
 import unnamed.MediaCallback;
 import unnamed.NotificationAction;
@@ -33,10 +41,6 @@ import unnamed.NotificationBuilder;
 import unnamed.Objects;
 import unnamed.PlaybackController;
 import unnamed.SpeakCoroutine;
-import unnamed.SpeechJob;
-import unnamed.SpeechLock;
-import unnamed.h30;
-import unnamed.y00;
 
 /**
  * Foreground service that speaks one widget button per start. Each start or stop takes a fresh
@@ -51,10 +55,10 @@ public final class WidgetSpeechService extends Service {
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final y00 scope = CoroutineScopes.create(CoroutineContexts.plus(h30.d(), DispatchersIO.dispatcher));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
 
-    public final SpeechLock lock = new SpeechLock();
-    public SpeechJob speechJobHandle;
+    public final Mutex lock = MutexKt.Mutex(false);
+    public Job speechJobHandle;
     public final AtomicInteger generation = new AtomicInteger(0);
 
     public boolean isForeground = false;
@@ -67,7 +71,7 @@ public final class WidgetSpeechService extends Service {
     public final void onDestroy() {
         // The running job is cancelled before the scope, and the session is released last.
         if (speechJobHandle != null) speechJobHandle.cancel(null);
-        CoroutineScopes.cancel(scope);
+        CoroutineScopeKt.cancel(scope, null);
 
         // Session teardown failures are swallowed so that super.onDestroy() always runs.
         if (mediaSession != null) {
@@ -224,7 +228,7 @@ public final class WidgetSpeechService extends Service {
         // the new job.
         int myGeneration = generation.incrementAndGet();
         if (speechJobHandle != null) speechJobHandle.cancel(null);
-        speechJobHandle = CoroutineBuilders.launch(scope, null, new SpeakCoroutine(this, myGeneration, startId, appWidgetId, layoutId, buttonNumber, null), 3);
+        speechJobHandle = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SpeakCoroutine(this, myGeneration, startId, appWidgetId, layoutId, buttonNumber, null));
 
         return START_NOT_STICKY;
     }

@@ -11,9 +11,13 @@ import app.selralia.speakingbuttons.SpeakingButtonsApp;
 
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 import unnamed.ArmTimeoutJob;
-import unnamed.CancellableJob;
-import unnamed.CoroutineBuilders;
 import unnamed.Objects;
 import unnamed.ResultCallback;
 import unnamed.WidgetPrefs;
@@ -77,12 +81,12 @@ public final class WidgetTapReceiver extends BroadcastReceiver {
                         SpeakingButtonsApp speakingButtonsApp = (SpeakingButtonsApp) context.getApplicationContext();
                         // Replace any pending timeout job of this widget with a new one.
                         ConcurrentHashMap jobs = WidgetUpdater.armTimeoutJobs;
-                        CancellableJob previousJob = (CancellableJob) jobs.get(appWidgetId);
+                        Job previousJob = (Job) jobs.get(appWidgetId);
                         if (previousJob != null) {
                             previousJob.cancel(null);
                         }
-                        jobs.put(appWidgetId, CoroutineBuilders.launch(speakingButtonsApp.applicationScope, null,
-                                new ArmTimeoutJob(savedArmedAt, timeoutMs, prefsHelper, appWidgetId, context, null), 3));
+                        jobs.put(appWidgetId, BuildersKt.launch(speakingButtonsApp.applicationScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                new ArmTimeoutJob(savedArmedAt, timeoutMs, prefsHelper, appWidgetId, context, null)));
                     }
                 }
                 break;

@@ -169,7 +169,7 @@ class ImageBoardImportActivityTest {
             override fun read(): Int = gate.await().let { -1 }
         })
         a.findViewById<View>(R.id.buttonImport).performClick()
-        val job = a.importJob.job
+        val job = a.importJob
         controller.pause().stop().destroy()
         assertTrue(job.isCancelled)
         gate.countDown()
