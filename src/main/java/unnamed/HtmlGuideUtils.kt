@@ -11,21 +11,21 @@ import java.io.ByteArrayOutputStream
 /** Builds the printable HTML of the user guide. */
 object HtmlGuideUtils {
     /** The guide's icon tokens, as the screen draws them. */
-    private val ICONS = MapUtils.toMap(
-        SizePair("[icon_settings]", IconToken(R.drawable.ic_settings, R.color.sb_secondary)),
-        SizePair("[icon_search]", IconToken(R.drawable.ic_search_white, R.color.sb_secondary)),
-        SizePair("[icon_delete]", IconToken(R.drawable.ic_delete, R.color.sb_error)),
-        SizePair("[icon_share]", IconToken(R.drawable.ic_share, R.color.sb_secondary)),
-        SizePair("[icon_launch]", IconToken(R.drawable.ic_launch, R.color.sb_secondary)),
-        SizePair("[icon_compose_mode]", IconToken(R.drawable.ic_compose_mode, R.color.sb_secondary)),
-        SizePair("[icon_keyboard]", IconToken(R.drawable.ic_keyboard, R.color.sb_secondary)),
-        SizePair("[icon_undo]", IconToken(R.drawable.ic_backspace_filled, R.color.sb_secondary)),
-        SizePair("[icon_cancel_presentation]", IconToken(R.drawable.ic_cancel_presentation, R.color.sb_error)),
-        SizePair("[icon_content_copy]", IconToken(R.drawable.ic_content_copy, R.color.sb_secondary)),
-        SizePair("[icon_speaker_3]", IconToken(R.drawable.ic_speaker_3, R.color.sb_secondary)),
-        SizePair("[icon_speaker]", IconToken(R.drawable.ic_speaker, R.color.sb_secondary)),
-        SizePair("[icon_narrow_right]", IconToken(R.drawable.ic_table_narrow_right, R.color.sb_secondary)),
-        SizePair("[icon_expand_right]", IconToken(R.drawable.ic_table_expand_right, R.color.sb_secondary))
+    private val ICONS = mapOf(
+        Pair("[icon_settings]", IconToken(R.drawable.ic_settings, R.color.sb_secondary)),
+        Pair("[icon_search]", IconToken(R.drawable.ic_search_white, R.color.sb_secondary)),
+        Pair("[icon_delete]", IconToken(R.drawable.ic_delete, R.color.sb_error)),
+        Pair("[icon_share]", IconToken(R.drawable.ic_share, R.color.sb_secondary)),
+        Pair("[icon_launch]", IconToken(R.drawable.ic_launch, R.color.sb_secondary)),
+        Pair("[icon_compose_mode]", IconToken(R.drawable.ic_compose_mode, R.color.sb_secondary)),
+        Pair("[icon_keyboard]", IconToken(R.drawable.ic_keyboard, R.color.sb_secondary)),
+        Pair("[icon_undo]", IconToken(R.drawable.ic_backspace_filled, R.color.sb_secondary)),
+        Pair("[icon_cancel_presentation]", IconToken(R.drawable.ic_cancel_presentation, R.color.sb_error)),
+        Pair("[icon_content_copy]", IconToken(R.drawable.ic_content_copy, R.color.sb_secondary)),
+        Pair("[icon_speaker_3]", IconToken(R.drawable.ic_speaker_3, R.color.sb_secondary)),
+        Pair("[icon_speaker]", IconToken(R.drawable.ic_speaker, R.color.sb_secondary)),
+        Pair("[icon_narrow_right]", IconToken(R.drawable.ic_table_narrow_right, R.color.sb_secondary)),
+        Pair("[icon_expand_right]", IconToken(R.drawable.ic_table_expand_right, R.color.sb_secondary))
     )
 
     @JvmStatic

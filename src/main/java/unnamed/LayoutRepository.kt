@@ -80,11 +80,11 @@ class LayoutRepository(context: Context) {
     companion object {
         /** The languages of the stored buttons, each with its name in its own language. */
         @JvmStatic
-        fun availableLocales(repository: LayoutRepository): List<SizePair<Locale, String>> =
+        fun availableLocales(repository: LayoutRepository): List<Pair<Locale, String>> =
             repository.getAll().flatMap { layout -> layout.buttons.mapNotNull { it.language } }
                 .filter { it.isNotBlank() }
                 .distinct()
                 .map { Locale.forLanguageTag(it) }
-                .map { SizePair(it, it.getDisplayName(it)) }
+                .map { it to it.getDisplayName(it) }
     }
 }

@@ -27,7 +27,7 @@ class ProviderCoroutine(
         if (layout != null) {
             val rows = prefs.prefs.getInt(WidgetPrefs.key(appWidgetId, "rows"), layout.maxRows)
             val cols = prefs.prefs.getInt(WidgetPrefs.key(appWidgetId, "cols"), layout.maxCols)
-            LifecycleScopes.applyLayout(context, manager, appWidgetId, layout, rows, cols)
+            WidgetLayouts.applyLayout(context, manager, appWidgetId, layout, rows, cols)
         }
         withContext(Dispatchers.Main) { WidgetRenderer.update(context, manager, appWidgetId, options) }
     }

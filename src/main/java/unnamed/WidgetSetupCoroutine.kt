@@ -49,7 +49,7 @@ class WidgetSetupCoroutine private constructor(
             WidgetPrefs(context).saveWidgetSettings(appWidgetId, layout.id, rows, cols, "rounded", "two_tap", 2000L, 14, true)
             withContext(Dispatchers.Main) {
                 val manager = AppWidgetManager.getInstance(context)
-                LifecycleScopes.applyLayout(context, manager, appWidgetId, layout, rows, cols)
+                WidgetLayouts.applyLayout(context, manager, appWidgetId, layout, rows, cols)
                 WidgetRenderer.update(context, manager, appWidgetId, manager.getAppWidgetOptions(appWidgetId))
             }
         } finally {

@@ -15,8 +15,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -28,7 +30,6 @@ import unnamed.FilterSequence;
 import unnamed.HeaderItem;
 import unnamed.KeyComparator;
 import unnamed.ListSequence;
-import unnamed.Objects;
 import unnamed.QueryPredicate;
 import unnamed.ResultAdapter;
 import unnamed.ResultItem;
@@ -39,7 +40,6 @@ import unnamed.Sequences;
 import unnamed.SequenceTransform;
 import unnamed.ShowKeyboardRunnable;
 import unnamed.SortKeys;
-import unnamed.StringUtils;
 import unnamed.SystemBarStyleFactory;
 import unnamed.TextWatcherAdapter;
 
@@ -104,7 +104,7 @@ public final class FindButtonsActivity extends BaseActivity {
     }
 
     public void search(String raw) {
-        String query = StringUtils.trim(raw).toString();
+        String query = StringsKt.trim(raw).toString();
         // Blank or whitespace-only input clears the results and shows the prompt text, not the
         // no-matches text.
         if (query.length() == 0) {

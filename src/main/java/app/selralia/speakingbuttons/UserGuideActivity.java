@@ -22,16 +22,17 @@ import android.widget.TextView;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.ActionBarHelper;
-import unnamed.ArrayUtils;
 import unnamed.BaseActivity;
 import unnamed.ButtonClickListener;
 import unnamed.HtmlGuideUtils;
 import unnamed.IconToken;
-import unnamed.MapUtils;
 import unnamed.PrintWebViewClient;
-import unnamed.SizePair;
-import unnamed.StringUtils;
 import unnamed.ViewLinkListener;
 
 /**
@@ -43,21 +44,21 @@ public final class UserGuideActivity extends BaseActivity {
   /**
    * Placeholder tokens in the guide texts, replaced by tinted inline icons.
    */
-  public final Map<String, IconToken> iconTokens = MapUtils.toMap(
-      new SizePair<>("[icon_settings]", new IconToken(R.drawable.ic_settings, R.color.sb_secondary)),
-      new SizePair<>("[icon_search]", new IconToken(R.drawable.ic_search_white, R.color.sb_secondary)),
-      new SizePair<>("[icon_delete]", new IconToken(R.drawable.ic_delete, R.color.sb_error)),
-      new SizePair<>("[icon_share]", new IconToken(R.drawable.ic_share, R.color.sb_secondary)),
-      new SizePair<>("[icon_launch]", new IconToken(R.drawable.ic_launch, R.color.sb_secondary)),
-      new SizePair<>("[icon_compose_mode]", new IconToken(R.drawable.ic_compose_mode, R.color.sb_secondary)),
-      new SizePair<>("[icon_keyboard]", new IconToken(R.drawable.ic_keyboard, R.color.sb_secondary)),
-      new SizePair<>("[icon_undo]", new IconToken(R.drawable.ic_backspace_filled, R.color.sb_secondary)),
-      new SizePair<>("[icon_cancel_presentation]", new IconToken(R.drawable.ic_cancel_presentation, R.color.sb_error)),
-      new SizePair<>("[icon_content_copy]", new IconToken(R.drawable.ic_content_copy, R.color.sb_secondary)),
-      new SizePair<>("[icon_speaker_3]", new IconToken(R.drawable.ic_speaker_3, R.color.sb_secondary)),
-      new SizePair<>("[icon_speaker]", new IconToken(R.drawable.ic_speaker, R.color.sb_secondary)),
-      new SizePair<>("[icon_narrow_right]", new IconToken(R.drawable.ic_table_narrow_right, R.color.sb_secondary)),
-      new SizePair<>("[icon_expand_right]", new IconToken(R.drawable.ic_table_expand_right, R.color.sb_secondary)));
+  public final Map<String, IconToken> iconTokens = MapsKt.mapOf(
+      new Pair<>("[icon_settings]", new IconToken(R.drawable.ic_settings, R.color.sb_secondary)),
+      new Pair<>("[icon_search]", new IconToken(R.drawable.ic_search_white, R.color.sb_secondary)),
+      new Pair<>("[icon_delete]", new IconToken(R.drawable.ic_delete, R.color.sb_error)),
+      new Pair<>("[icon_share]", new IconToken(R.drawable.ic_share, R.color.sb_secondary)),
+      new Pair<>("[icon_launch]", new IconToken(R.drawable.ic_launch, R.color.sb_secondary)),
+      new Pair<>("[icon_compose_mode]", new IconToken(R.drawable.ic_compose_mode, R.color.sb_secondary)),
+      new Pair<>("[icon_keyboard]", new IconToken(R.drawable.ic_keyboard, R.color.sb_secondary)),
+      new Pair<>("[icon_undo]", new IconToken(R.drawable.ic_backspace_filled, R.color.sb_secondary)),
+      new Pair<>("[icon_cancel_presentation]", new IconToken(R.drawable.ic_cancel_presentation, R.color.sb_error)),
+      new Pair<>("[icon_content_copy]", new IconToken(R.drawable.ic_content_copy, R.color.sb_secondary)),
+      new Pair<>("[icon_speaker_3]", new IconToken(R.drawable.ic_speaker_3, R.color.sb_secondary)),
+      new Pair<>("[icon_speaker]", new IconToken(R.drawable.ic_speaker, R.color.sb_secondary)),
+      new Pair<>("[icon_narrow_right]", new IconToken(R.drawable.ic_table_narrow_right, R.color.sb_secondary)),
+      new Pair<>("[icon_expand_right]", new IconToken(R.drawable.ic_table_expand_right, R.color.sb_secondary)));
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
@@ -134,7 +135,7 @@ public final class UserGuideActivity extends BaseActivity {
         for (Map.Entry<String, IconToken> entry : iconTokens.entrySet()) {
           String token = entry.getKey();
           IconToken iconToken = entry.getValue();
-          int index = StringUtils.indexOf(sb, token, 0, false, 6);
+          int index = StringsKt.indexOf(sb, token, 0, false);
           while (index >= 0) {
             int end = index + token.length();
             // Every occurrence gets its own drawable and bitmap, so a token repeated in one body
@@ -154,30 +155,30 @@ public final class UserGuideActivity extends BaseActivity {
             sb.setSpan(span, index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Resume the search after this occurrence. The token text stays in the builder under
             // the image span, so searching from index again would find the same match forever.
-            index = StringUtils.indexOf(sb, token, end, false, 4);
+            index = StringsKt.indexOf(sb, token, end, false);
           }
         }
         txtView.setText(sb);
       }
     }
     // The last two entries open the same video string.
-    for (SizePair<Integer, Integer> pair : ArrayUtils.asList(
-        new SizePair<>(R.id.textVideoLink, R.string.guide_video_url),
-        new SizePair<>(R.id.textVideoLinkGettingStarted, R.string.guide_video_url_getting_started),
-        new SizePair<>(R.id.guideCreateBoardVideo, R.string.guide_video_url_create_board),
-        new SizePair<>(R.id.guideReorderLayoutsVideo, R.string.guide_video_url_reorder_layouts),
-        new SizePair<>(R.id.guideBoardSizeVideo, R.string.guide_video_url_board_size),
-        new SizePair<>(R.id.guideAddRemoveButtonsVideo, R.string.guide_video_url_add_remove_buttons),
-        new SizePair<>(R.id.guideCustomizeVideo, R.string.guide_video_url_customize),
-        new SizePair<>(R.id.guideReorderVideo, R.string.guide_video_url_reorder_buttons),
-        new SizePair<>(R.id.guideFoldersVideo, R.string.guide_video_url_folders),
-        new SizePair<>(R.id.guideComposeVideo, R.string.guide_video_url_compose),
-        new SizePair<>(R.id.guideAutostartVideo, R.string.guide_video_url_autostart),
-        new SizePair<>(R.id.guideBackupVideo, R.string.guide_video_url_backup),
-        new SizePair<>(R.id.guideChromeVideo, R.string.guide_video_url_chrome_library),
-        new SizePair<>(R.id.guideBoardLibraryVideo, R.string.guide_video_url_chrome_library))) {
-      final int linkViewId = pair.first;
-      final int linkLabelId = pair.second;
+    for (Pair<Integer, Integer> pair : CollectionsKt.listOf(
+        new Pair<>(R.id.textVideoLink, R.string.guide_video_url),
+        new Pair<>(R.id.textVideoLinkGettingStarted, R.string.guide_video_url_getting_started),
+        new Pair<>(R.id.guideCreateBoardVideo, R.string.guide_video_url_create_board),
+        new Pair<>(R.id.guideReorderLayoutsVideo, R.string.guide_video_url_reorder_layouts),
+        new Pair<>(R.id.guideBoardSizeVideo, R.string.guide_video_url_board_size),
+        new Pair<>(R.id.guideAddRemoveButtonsVideo, R.string.guide_video_url_add_remove_buttons),
+        new Pair<>(R.id.guideCustomizeVideo, R.string.guide_video_url_customize),
+        new Pair<>(R.id.guideReorderVideo, R.string.guide_video_url_reorder_buttons),
+        new Pair<>(R.id.guideFoldersVideo, R.string.guide_video_url_folders),
+        new Pair<>(R.id.guideComposeVideo, R.string.guide_video_url_compose),
+        new Pair<>(R.id.guideAutostartVideo, R.string.guide_video_url_autostart),
+        new Pair<>(R.id.guideBackupVideo, R.string.guide_video_url_backup),
+        new Pair<>(R.id.guideChromeVideo, R.string.guide_video_url_chrome_library),
+        new Pair<>(R.id.guideBoardLibraryVideo, R.string.guide_video_url_chrome_library))) {
+      final int linkViewId = pair.getFirst();
+      final int linkLabelId = pair.getSecond();
       // These link views are required: each id listed here must exist in activity_user_guide.
       final TextView linkView = findViewById(linkViewId);
       linkView.setOnClickListener(new ViewLinkListener(this, linkLabelId, (byte) 2));

@@ -31,7 +31,11 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -40,21 +44,14 @@ import kotlinx.coroutines.Job;
 import unnamed.ActionBarHelper;
 import unnamed.ActivityClickListener;
 import unnamed.BaseActivity;
-import unnamed.Checks;
-import unnamed.EmptyLists;
 import unnamed.ImportException;
 import unnamed.ImportJobBlock;
 import unnamed.LayoutModel;
 import unnamed.LayoutRepository;
 import unnamed.LifecycleObserverAdapter;
-import unnamed.ListFactory;
-import unnamed.ListUtils;
 import unnamed.ResultCallback;
 import unnamed.ResultContract;
 import unnamed.ResultLauncher;
-import unnamed.SizePair;
-import unnamed.StringHelper;
-import unnamed.StringUtils;
 import unnamed.TextWatcherAdapter;
 
 /**
@@ -87,8 +84,8 @@ public final class ImageBoardImportActivity extends BaseActivity {
     /**
      * Empty defaults let the collision check and locale lookup run before the real data is loaded.
      */
-    public List<String> localeTags = EmptyLists.EMPTY;
-    public List<LayoutModel> existingBoards = EmptyLists.EMPTY;
+    public List<String> localeTags = CollectionsKt.emptyList();
+    public List<LayoutModel> existingBoards = CollectionsKt.emptyList();
 
     public final ResultLauncher pickImageLauncher;
 
@@ -203,14 +200,14 @@ public final class ImageBoardImportActivity extends BaseActivity {
 
         MaterialButton materialButton = chooseImageButton;
         if (materialButton == null) {
-            Checks.throwUninitialized("buttonChooseImage");
+            Intrinsics.throwUninitializedPropertyAccessException("buttonChooseImage");
             throw null;
         }
         materialButton.setOnClickListener(new ActivityClickListener(this, (byte) 1));
 
         MaterialButton materialButton2 = importButton;
         if (materialButton2 == null) {
-            Checks.throwUninitialized("buttonImport");
+            Intrinsics.throwUninitializedPropertyAccessException("buttonImport");
             throw null;
         }
         materialButton2.setOnClickListener(new ActivityClickListener(this, (byte) 2));
@@ -231,16 +228,16 @@ public final class ImageBoardImportActivity extends BaseActivity {
                 availableLocales = LayoutRepository.availableLocales(layoutRepository);
             } catch (Exception th) {
                 // Fall back to the default locale tags only
-                availableLocales = EmptyLists.EMPTY;
+                availableLocales = CollectionsKt.emptyList();
             }
-            List aRaw = ListFactory.listOf(new String[]{"en-US", "en-GB", "ru-RU", "es-ES", "fr-FR", "de-DE", "it-IT", "pt-BR", "uk-UA"});
+            List aRaw = CollectionsKt.listOf(new String[]{"en-US", "en-GB", "ru-RU", "es-ES", "fr-FR", "de-DE", "it-IT", "pt-BR", "uk-UA"});
             String languageTag = Locale.getDefault().toLanguageTag();
             languageTag.getClass();
-            String obj = StringUtils.trim(languageTag).toString();
+            String obj = StringsKt.trim(languageTag).toString();
             char c = '-';
             char c2 = '_';
             char c3 = 0;
-            String string = StringHelper.replace(obj, '_', '-');
+            String string = StringsKt.replace(obj, '_', '-', false);
             // Device tag normalisation: trim, turn underscores into hyphens, then require a 2–3
             // letter language plus optional 2–8 character alphanumeric subtags. Anything else
             // becomes "en-US". For example "pt_BR" becomes "pt-BR" and is kept, while "x" fails
@@ -254,13 +251,13 @@ public final class ImageBoardImportActivity extends BaseActivity {
             // then the device tag if still missing. With putIfAbsent the first label stored for a
             // tag is the one shown.
             LinkedHashMap linkedHashMap = new LinkedHashMap();
-            for (SizePair aVar : (Iterable<SizePair>) availableLocales) {
-                Locale fst = (Locale) aVar.first;
-                String snd = (String) aVar.second;
+            for (Pair aVar : (Iterable<Pair>) availableLocales) {
+                Locale fst = (Locale) aVar.getFirst();
+                String snd = (String) aVar.getSecond();
                 String languageTag2 = fst.toLanguageTag();
                 languageTag2.getClass();
-                String obj2 = StringUtils.trim(languageTag2).toString();
-                String string2 = StringHelper.replace(obj2, c2, c);
+                String obj2 = StringsKt.trim(languageTag2).toString();
+                String string2 = StringsKt.replace(obj2, c2, c, false);
                 Pattern compile2 = Pattern.compile("^[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*$");
                 compile2.getClass();
                 if (!compile2.matcher(string2).matches()) {
@@ -334,11 +331,11 @@ public final class ImageBoardImportActivity extends BaseActivity {
             // Keys and values come from the same map, so position i in the spinner names always
             // belongs to localeTags[i]. Keep both lists built from this map or the selection maps
             // to the wrong tag.
-            List tags = ListUtils.toList(keys);
+            List tags = CollectionsKt.toList(keys);
             localeTags = tags;
             Collection values = linkedHashMap.values();
             values.getClass();
-            List names = ListUtils.toList(values);
+            List names = CollectionsKt.toList(values);
             Spinner spinner = localeSpinner;
             if (spinner != null) {
                 spinner.setAdapter(new ArrayAdapter(this, 17367049, names));
@@ -354,13 +351,13 @@ public final class ImageBoardImportActivity extends BaseActivity {
                     getLifecycleRegistry().register(new LifecycleObserverAdapter(this, (byte) 2), this);
                     return;
                 }
-                Checks.throwUninitialized("spinnerLocale");
+                Intrinsics.throwUninitializedPropertyAccessException("spinnerLocale");
                 throw null;
             }
-            Checks.throwUninitialized("spinnerLocale");
+            Intrinsics.throwUninitializedPropertyAccessException("spinnerLocale");
             throw null;
         }
-        Checks.throwUninitialized("editBoardName");
+        Intrinsics.throwUninitializedPropertyAccessException("editBoardName");
         throw null;
     }
 
@@ -372,30 +369,30 @@ public final class ImageBoardImportActivity extends BaseActivity {
     public final String toErrorMessage(ImportException exception) {
         String message = exception.code;
         String str = exception.detail;
-        if (Checks.areEqual(message, "failed-precondition")) {
-            if (StringUtils.contains(str, "not_aac_board", true)) {
+        if (Intrinsics.areEqual(message, "failed-precondition")) {
+            if (str != null && StringsKt.contains(str, "not_aac_board", true)) {
                 str = getString(R.string.image_not_aac_board);
                 str.getClass();
                 return str;
             }
         }
         // An exact "not_aac_board" detail maps to the same message whatever the code is.
-        if (StringHelper.textEquals(str, "not_aac_board")) {
+        if (StringsKt.equals(str, "not_aac_board", false)) {
             str = getString(R.string.image_not_aac_board);
             str.getClass();
             return str;
         }
-        if (Checks.areEqual(message, "resource-exhausted")) {
+        if (Intrinsics.areEqual(message, "resource-exhausted")) {
             str = getString(R.string.image_rate_limited);
             str.getClass();
             return str;
         }
-        if (Checks.areEqual(message, "permission-denied")) {
+        if (Intrinsics.areEqual(message, "permission-denied")) {
             str = getString(R.string.image_unavailable);
             str.getClass();
             return str;
         }
-        if (StringUtils.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             str = getString(R.string.image_failed);
             str.getClass();
             return str;
@@ -434,28 +431,28 @@ public final class ImageBoardImportActivity extends BaseActivity {
                                         textView.setVisibility(8);
                                         return;
                                     } else {
-                                        Checks.throwUninitialized("textError");
+                                        Intrinsics.throwUninitializedPropertyAccessException("textError");
                                         throw null;
                                     }
                                 }
                                 return;
                             }
-                            Checks.throwUninitialized("checkboxShareSample");
+                            Intrinsics.throwUninitializedPropertyAccessException("checkboxShareSample");
                             throw null;
                         }
-                        Checks.throwUninitialized("spinnerLocale");
+                        Intrinsics.throwUninitializedPropertyAccessException("spinnerLocale");
                         throw null;
                     }
-                    Checks.throwUninitialized("editBoardName");
+                    Intrinsics.throwUninitializedPropertyAccessException("editBoardName");
                     throw null;
                 }
-                Checks.throwUninitialized("buttonImport");
+                Intrinsics.throwUninitializedPropertyAccessException("buttonImport");
                 throw null;
             }
-            Checks.throwUninitialized("buttonChooseImage");
+            Intrinsics.throwUninitializedPropertyAccessException("buttonChooseImage");
             throw null;
         }
-        Checks.throwUninitialized("progressPanel");
+        Intrinsics.throwUninitializedPropertyAccessException("progressPanel");
         throw null;
     }
 
@@ -464,7 +461,7 @@ public final class ImageBoardImportActivity extends BaseActivity {
      * and also as a short toast.
      */
     public final void showError(String message) {
-        if (message == null || StringUtils.isBlank(message)) {
+        if (message == null || StringsKt.isBlank(message)) {
             TextView textView = errorText;
             if (textView != null) {
                 textView.setVisibility(8);
@@ -473,11 +470,11 @@ public final class ImageBoardImportActivity extends BaseActivity {
                     textView2.setText("");
                     return;
                 } else {
-                    Checks.throwUninitialized("textError");
+                    Intrinsics.throwUninitializedPropertyAccessException("textError");
                     throw null;
                 }
             }
-            Checks.throwUninitialized("textError");
+            Intrinsics.throwUninitializedPropertyAccessException("textError");
             throw null;
         }
         TextView textView3 = errorText;
@@ -490,11 +487,11 @@ public final class ImageBoardImportActivity extends BaseActivity {
                 Toast.makeText(this, message, 0).show();
                 return;
             } else {
-                Checks.throwUninitialized("textError");
+                Intrinsics.throwUninitializedPropertyAccessException("textError");
                 throw null;
             }
         }
-        Checks.throwUninitialized("textError");
+        Intrinsics.throwUninitializedPropertyAccessException("textError");
         throw null;
     }
 
@@ -505,14 +502,14 @@ public final class ImageBoardImportActivity extends BaseActivity {
     public final void updateNameCollision() {
         EditText editText = boardNameEdit;
         if (editText == null) {
-            Checks.throwUninitialized("editBoardName");
+            Intrinsics.throwUninitializedPropertyAccessException("editBoardName");
             throw null;
         }
         Editable textString = editText.getText();
         String obj;
         String raw = null;
         if (textString != null && (obj = textString.toString()) != null) {
-            raw = StringUtils.trim(obj).toString();
+            raw = StringsKt.trim(obj).toString();
         }
         if (raw == null) {
             raw = "";
@@ -521,8 +518,8 @@ public final class ImageBoardImportActivity extends BaseActivity {
         // existingBoards starts empty, so no collision can show until it has been filled.
         if (raw.length() > 0) {
             for (LayoutModel layoutModel : existingBoards) {
-                String name = StringUtils.trim(layoutModel.name).toString();
-                if (StringHelper.textEquals(name, raw)) {
+                String name = StringsKt.trim(layoutModel.name).toString();
+                if (StringsKt.equals(name, raw, false)) {
                     found = true;
                     break;
                 }
@@ -532,7 +529,7 @@ public final class ImageBoardImportActivity extends BaseActivity {
         if (textView != null) {
             textView.setVisibility(found ? 0 : 8);
         } else {
-            Checks.throwUninitialized("textNameCollision");
+            Intrinsics.throwUninitializedPropertyAccessException("textNameCollision");
             throw null;
         }
     }

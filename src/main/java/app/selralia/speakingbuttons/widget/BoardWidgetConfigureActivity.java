@@ -23,27 +23,25 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 import unnamed.BaseActivity;
 import unnamed.CheckListener;
-import unnamed.CollectionSizes;
-import unnamed.EmptyListHolder;
-import unnamed.IntRangeProgression;
 import unnamed.LayoutModel;
-import unnamed.LifecycleScopes;
-import unnamed.ListUtils;
-import unnamed.NullChecks;
-import unnamed.NumberProgression;
-import unnamed.NumberProgressionIterator;
 import unnamed.PrefillCoroutine;
 import unnamed.RadioListener;
 import unnamed.SaveClickListener;
 import unnamed.SeekListener;
 import unnamed.ViewPadding;
+import unnamed.WidgetLayouts;
 import unnamed.WidgetPrefs;
 import unnamed.WidgetRenderer;
 
@@ -70,7 +68,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
     public TextView fontSizeLabel;
     public SeekBar fontSizeSeek;
     public CheckBox colorBehindSymbolsSwitch;
-    public List boards = EmptyListHolder.INSTANCE;
+    public List boards = CollectionsKt.emptyList();
     public int selectedBoard = -1;
 
     static {
@@ -93,42 +91,42 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
      * new board allows 4, so 4 is selected.
      */
     public final void populateSpinners(LayoutModel layout) {
-        int maxRows = LifecycleScopes.coerceIn(layout.maxRows, 1, 8);
-        int maxCols = LifecycleScopes.coerceIn(layout.maxCols, 1, 8);
+        int maxRows = RangesKt.coerceIn(layout.maxRows, 1, 8);
+        int maxCols = RangesKt.coerceIn(layout.maxCols, 1, 8);
         Spinner spinner = this.rowsSpinner;
         if (spinner == null) {
-            NullChecks.throwUninitialized("rowsSpinner");
+            Intrinsics.throwUninitializedPropertyAccessException("rowsSpinner");
             throw null;
         } else {
             // Position 0 stands for one row, hence the +1.
-            int rows = LifecycleScopes.coerceIn(spinner.getSelectedItemPosition() + 1, 1, maxRows);
+            int rows = RangesKt.coerceIn(spinner.getSelectedItemPosition() + 1, 1, maxRows);
             spinner = this.columnsSpinner;
             if (spinner == null) {
-                NullChecks.throwUninitialized("columnsSpinner");
+                Intrinsics.throwUninitializedPropertyAccessException("columnsSpinner");
                 throw null;
             } else {
-                int cols = LifecycleScopes.coerceIn(spinner.getSelectedItemPosition() + 1, 1, maxCols);
+                int cols = RangesKt.coerceIn(spinner.getSelectedItemPosition() + 1, 1, maxCols);
                 spinner = this.rowsSpinner;
                 if (spinner == null) {
-                    NullChecks.throwUninitialized("rowsSpinner");
+                    Intrinsics.throwUninitializedPropertyAccessException("rowsSpinner");
                     throw null;
                 } else {
                     spinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, buildNumberList(maxRows)));
                     spinner = this.columnsSpinner;
                     if (spinner == null) {
-                        NullChecks.throwUninitialized("columnsSpinner");
+                        Intrinsics.throwUninitializedPropertyAccessException("columnsSpinner");
                         throw null;
                     } else {
                         spinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, buildNumberList(maxCols)));
                         spinner = this.rowsSpinner;
                         if (spinner == null) {
-                            NullChecks.throwUninitialized("rowsSpinner");
+                            Intrinsics.throwUninitializedPropertyAccessException("rowsSpinner");
                             throw null;
                         } else {
                             selectSpinnerValue(spinner, rows);
                             spinner = this.columnsSpinner;
                             if (spinner == null) {
-                                NullChecks.throwUninitialized("columnsSpinner");
+                                Intrinsics.throwUninitializedPropertyAccessException("columnsSpinner");
                                 throw null;
                             } else {
                                 selectSpinnerValue(spinner, cols);
@@ -149,7 +147,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
             if (!this.boards.isEmpty()) {
                 Spinner spinner = this.boardSpinner;
                 if (spinner == null) {
-                    NullChecks.throwUninitialized("boardSpinner");
+                    Intrinsics.throwUninitializedPropertyAccessException("boardSpinner");
                     throw null;
                 } else {
                     int idx = spinner.getSelectedItemPosition();
@@ -159,18 +157,18 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
                         idx = 0;
                     }
 
-                    LayoutModel layout = (LayoutModel) ListUtils.getOrNull(idx, this.boards);
+                    LayoutModel layout = (LayoutModel) CollectionsKt.getOrNull(this.boards, idx);
                     // If there is no board at that index, nothing is written.
                     if (layout != null) {
                         spinner = this.rowsSpinner;
                         if (spinner == null) {
-                            NullChecks.throwUninitialized("rowsSpinner");
+                            Intrinsics.throwUninitializedPropertyAccessException("rowsSpinner");
                             throw null;
                         } else {
                             int rows = spinner.getSelectedItemPosition() + 1;
                             spinner = this.columnsSpinner;
                             if (spinner == null) {
-                                NullChecks.throwUninitialized("columnsSpinner");
+                                Intrinsics.throwUninitializedPropertyAccessException("columnsSpinner");
                                 throw null;
                             } else {
                                 int cols = spinner.getSelectedItemPosition() + 1;
@@ -184,7 +182,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
                                 long layoutId = layout.id;
                                 RadioGroup group = this.shapeGroup;
                                 if (group == null) {
-                                    NullChecks.throwUninitialized("shapeGroup");
+                                    Intrinsics.throwUninitializedPropertyAccessException("shapeGroup");
                                     throw null;
                                 } else {
                                     int shapeId = group.getCheckedRadioButtonId();
@@ -201,7 +199,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
 
                                     group = this.confirmGroup;
                                     if (group == null) {
-                                        NullChecks.throwUninitialized("confirmGroup");
+                                        Intrinsics.throwUninitializedPropertyAccessException("confirmGroup");
                                         throw null;
                                     } else {
                                         int confirmId = group.getCheckedRadioButtonId();
@@ -216,14 +214,14 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
 
                                         SeekBar seek = this.timeoutSeek;
                                         if (seek == null) {
-                                            NullChecks.throwUninitialized("timeoutSeek");
+                                            Intrinsics.throwUninitializedPropertyAccessException("timeoutSeek");
                                             throw null;
                                         } else {
                                             // Each seek step is 100 ms on top of a 500 ms minimum.
-                                            long timeout = LifecycleScopes.coerceInLong((long) seek.getProgress() * 100L + 500L, 500L, 10000L);
+                                            long timeout = RangesKt.coerceIn((long) seek.getProgress() * 100L + 500L, 500L, 10000L);
                                             seek = this.fontSizeSeek;
                                             if (seek == null) {
-                                                NullChecks.throwUninitialized("fontSizeSeek");
+                                                Intrinsics.throwUninitializedPropertyAccessException("fontSizeSeek");
                                                 throw null;
                                             } else {
                                                 // The raw progress is stored as the size, the same
@@ -231,7 +229,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
                                                 int fontSize = seek.getProgress();
                                                 CheckBox checkBox = this.colorBehindSymbolsSwitch;
                                                 if (checkBox == null) {
-                                                    NullChecks.throwUninitialized("colorBehindSymbolsSwitch");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("colorBehindSymbolsSwitch");
                                                     throw null;
                                                 } else {
                                                     boolean colorBehindSymbols = checkBox.isChecked();
@@ -246,13 +244,13 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
                                 // RESULT_OK together with the widget id tells the host to keep the
                                 // widget. Without it, the cancelled result set in onCreate stands.
                                 this.setResult(-1, (new Intent()).putExtra("appWidgetId", this.widgetId));
-                                int clampedRows = LifecycleScopes.coerceIn(rows, 1, 8);
-                                int clampedCols = LifecycleScopes.coerceIn(cols, 1, 8);
+                                int clampedRows = RangesKt.coerceIn(rows, 1, 8);
+                                int clampedCols = RangesKt.coerceIn(cols, 1, 8);
                                 // A first configuration applies the full layout. A reconfiguration
                                 // only records the applied row and column counts, kept within 1 to
                                 // 8, under this widget's keys.
                                 if (wasUnconfigured) {
-                                    LifecycleScopes.applyLayout(this, mgr, this.widgetId, layout, rows, cols);
+                                    WidgetLayouts.applyLayout(this, mgr, this.widgetId, layout, rows, cols);
                                 } else {
                                     int id = this.widgetId;
                                     SharedPreferences sharedPreferences = (SharedPreferences) prefs.prefs;
@@ -290,7 +288,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
         }
 
         if (arrayAdapter != null && (arrayAdapter.getCount() != 0)) {
-            spinner.setSelection(LifecycleScopes.coerceIn(value - 1, 0, arrayAdapter.getCount() - 1));
+            spinner.setSelection(RangesKt.coerceIn(value - 1, 0, arrayAdapter.getCount() - 1));
         }
     }
 
@@ -299,13 +297,13 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
      * chosen number.
      */
     public static ArrayList buildNumberList(int count) {
-        NumberProgression range = new IntRangeProgression(1, count, 1);
-        ArrayList destination = new ArrayList<>(CollectionSizes.collectionSizeOrDefault(range, 10));
+        IntRange range = new IntRange(1, count);
+        ArrayList destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator iterator = range.iterator();
 
         while (true) {
-            NumberProgressionIterator progressionIterator = (NumberProgressionIterator) iterator;
-            if (!progressionIterator.hasNext) {
+            IntIterator progressionIterator = (IntIterator) iterator;
+            if (!progressionIterator.hasNext()) {
                 return destination;
             }
             destination.add(String.valueOf(progressionIterator.nextInt()));
@@ -318,7 +316,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
         double seconds = ((double) progress * 0.1D) + 0.5D;
         TextView label = activity.timeoutLabel;
         if (label == null) {
-            NullChecks.throwUninitialized("timeoutLabel");
+            Intrinsics.throwUninitializedPropertyAccessException("timeoutLabel");
             throw null;
         } else {
             label.setText((CharSequence) activity.getString(R.string.widget_two_tap_timeout, new Object[]{seconds}));
@@ -328,7 +326,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
     public static final void updateFontSizeLabel(BoardWidgetConfigureActivity activity, int value) {
         TextView label = activity.fontSizeLabel;
         if (label == null) {
-            NullChecks.throwUninitialized("fontSizeLabel");
+            Intrinsics.throwUninitializedPropertyAccessException("fontSizeLabel");
             throw null;
         } else {
             label.setText((CharSequence) activity.getString(R.string.widget_button_text_size_value, new Object[]{value}));
@@ -342,7 +340,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
     public static final void updateTimeoutVisibility(BoardWidgetConfigureActivity activity) {
         RadioGroup group = activity.confirmGroup;
         if (group == null) {
-            NullChecks.throwUninitialized("confirmGroup");
+            Intrinsics.throwUninitializedPropertyAccessException("confirmGroup");
             throw null;
         } else {
             byte isTwoTap;
@@ -354,7 +352,7 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
 
             View section = activity.timeoutSection;
             if (section == null) {
-                NullChecks.throwUninitialized("timeoutSection");
+                Intrinsics.throwUninitializedPropertyAccessException("timeoutSection");
                 throw null;
             } else {
                 int visibility;
@@ -433,14 +431,14 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
         this.colorBehindSymbolsSwitch = (CheckBox) this.findViewById(R.id.widgetColorBehindSymbolsSwitch);
         SeekBar seek = this.timeoutSeek;
         if (seek == null) {
-            NullChecks.throwUninitialized("timeoutSeek");
+            Intrinsics.throwUninitializedPropertyAccessException("timeoutSeek");
             throw null;
         }
 
         seek.setOnSeekBarChangeListener(new SeekListener(this, (byte) 0));
         seek = this.timeoutSeek;
         if (seek == null) {
-            NullChecks.throwUninitialized("timeoutSeek");
+            Intrinsics.throwUninitializedPropertyAccessException("timeoutSeek");
             throw null;
         }
 
@@ -449,21 +447,21 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
         updateTimeoutLabel(this, seek.getProgress());
         seek = this.fontSizeSeek;
         if (seek == null) {
-            NullChecks.throwUninitialized("fontSizeSeek");
+            Intrinsics.throwUninitializedPropertyAccessException("fontSizeSeek");
             throw null;
         }
 
         seek.setOnSeekBarChangeListener(new SeekListener(this, (byte) 1));
         seek = this.fontSizeSeek;
         if (seek == null) {
-            NullChecks.throwUninitialized("fontSizeSeek");
+            Intrinsics.throwUninitializedPropertyAccessException("fontSizeSeek");
             throw null;
         }
 
         updateFontSizeLabel(this, seek.getProgress());
         RadioGroup group = this.confirmGroup;
         if (group == null) {
-            NullChecks.throwUninitialized("confirmGroup");
+            Intrinsics.throwUninitializedPropertyAccessException("confirmGroup");
             throw null;
         }
 
@@ -472,14 +470,14 @@ public final class BoardWidgetConfigureActivity extends BaseActivity {
         updateTimeoutVisibility(this);
         group = this.shapeGroup;
         if (group == null) {
-            NullChecks.throwUninitialized("shapeGroup");
+            Intrinsics.throwUninitializedPropertyAccessException("shapeGroup");
             throw null;
         }
 
         group.setOnCheckedChangeListener(new RadioListener(this, (byte) 1));
         CheckBox checkBox = this.colorBehindSymbolsSwitch;
         if (checkBox == null) {
-            NullChecks.throwUninitialized("colorBehindSymbolsSwitch");
+            Intrinsics.throwUninitializedPropertyAccessException("colorBehindSymbolsSwitch");
             throw null;
         }
 

@@ -11,6 +11,7 @@ import app.selralia.speakingbuttons.SpeakingButtonsApp;
 import java.util.ArrayList;
 
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableJob;
@@ -20,7 +21,6 @@ import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.JobKt;
 
 import unnamed.ProviderCoroutine;
-import unnamed.StringExt;
 import unnamed.WidgetPrefs;
 import unnamed.WidgetRenderer;
 
@@ -45,7 +45,7 @@ public final class BoardWidgetProvider extends AppWidgetProvider {
             // Matching keys are gathered first, then removed through one editor that is applied
             // once per widget.
             for (String key : preferences.getAll().keySet()) {
-                if (StringExt.startsWith(key, prefix, false)) {
+                if (StringsKt.startsWith(key, prefix, false)) {
                     matchingKeys.add(key);
                 }
             }

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import unnamed.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.WidgetPrefs;
 import unnamed.WidgetUpdater;
 
@@ -16,7 +17,7 @@ public final class WidgetArmClearReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (NullChecks.areEqual(intent.getAction(), "app.selralia.speakingbuttons.widget.ACTION_WIDGET_ARM_CLEAR")) {
+        if (Intrinsics.areEqual(intent.getAction(), "app.selralia.speakingbuttons.widget.ACTION_WIDGET_ARM_CLEAR")) {
             int appWidgetId = intent.getIntExtra("extra_app_widget_id", -1);
             if (appWidgetId >= 0) {
                 WidgetPrefs prefs = new WidgetPrefs(context, (byte) 20);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableJob;
@@ -13,7 +14,6 @@ import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.JobKt;
 
-import unnamed.NullChecks;
 import unnamed.PrefillLookup;
 import unnamed.WidgetSetupCoroutine;
 
@@ -26,7 +26,7 @@ public final class WidgetPinSuccessReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Tolerates a null intent.
-        if (NullChecks.areEqual(intent != null ? intent.getAction() : null, "app.selralia.speakingbuttons.widget.ACTION_WIDGET_PIN_SUCCESS")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.selralia.speakingbuttons.widget.ACTION_WIDGET_PIN_SUCCESS")) {
             int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             if (appWidgetId != 0) {
                 long fromIntent = intent.getLongExtra("extra_prefill_layout_id", 0L);

@@ -18,6 +18,7 @@ import android.os.Looper;
 import app.selralia.speakingbuttons.R;
 import app.selralia.speakingbuttons.SpeakingButtonsApp;
 
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -38,7 +39,6 @@ import unnamed.ForegroundServiceCompat;
 import unnamed.MediaCallback;
 import unnamed.NotificationAction;
 import unnamed.NotificationBuilder;
-import unnamed.Objects;
 import unnamed.PlaybackController;
 import unnamed.SpeakCoroutine;
 
@@ -176,7 +176,7 @@ public final class WidgetSpeechService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // Stop path: the generation is bumped before anything is cancelled. Playback and speech
         // are stopped only when the application is a SpeakingButtonsApp.
-        if (Objects.equal(intent != null ? intent.getAction() : null, "app.selralia.speakingbuttons.widget.ACTION_STOP_SPEECH")) {
+        if (Objects.equals(intent != null ? intent.getAction() : null, "app.selralia.speakingbuttons.widget.ACTION_STOP_SPEECH")) {
             generation.incrementAndGet();
             if (speechJobHandle != null) speechJobHandle.cancel(null);
             speechJobHandle = null;
@@ -190,7 +190,7 @@ public final class WidgetSpeechService extends Service {
             DeferredStopTask stopTask = new DeferredStopTask(myGeneration, this, startId);
             // Already on the main thread, the stop runs at once; otherwise it is posted to
             // mainHandler.
-            if (Objects.equal(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
                 stopTask.execute();
             } else {
                 mainHandler.post(() -> stopTask.execute());
@@ -216,7 +216,7 @@ public final class WidgetSpeechService extends Service {
             speechJobHandle = null;
             int myGeneration = generation.get();
             DeferredStopTask stopTask = new DeferredStopTask(myGeneration, this, startId);
-            if (Objects.equal(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
                 stopTask.execute();
             } else {
                 mainHandler.post(() -> stopTask.execute());

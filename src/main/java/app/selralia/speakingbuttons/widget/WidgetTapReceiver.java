@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import app.selralia.speakingbuttons.SpeakingButtonsApp;
 
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -18,7 +19,6 @@ import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
 
 import unnamed.ArmTimeoutJob;
-import unnamed.Objects;
 import unnamed.ResultCallback;
 import unnamed.WidgetPrefs;
 import unnamed.WidgetUpdater;
@@ -31,7 +31,7 @@ public final class WidgetTapReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (!Objects.equal(intent.getAction(), "app.selralia.speakingbuttons.widget.ACTION_WIDGET_TAP")) return;
+        if (!Objects.equals(intent.getAction(), "app.selralia.speakingbuttons.widget.ACTION_WIDGET_TAP")) return;
 
         int appWidgetId = intent.getIntExtra("extra_app_widget_id", -1);
         long layoutId = intent.getLongExtra("extra_layout_id", 0L);

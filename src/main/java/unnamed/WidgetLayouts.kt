@@ -3,11 +3,8 @@ package unnamed
 import android.appwidget.AppWidgetManager
 import android.content.Context
 
-/** Kotlin's coerceIn for the Java callers, and a widget's applied layout. */
-object LifecycleScopes {
-    @JvmStatic
-    fun coerceIn(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
-
+/** A widget's applied layout. */
+object WidgetLayouts {
     /**
      * Applies a board to a newly configured widget: records the rows and columns it shows, kept
      * within 1 to 8 and the board's own size.
@@ -19,7 +16,4 @@ object LifecycleScopes {
             .putInt(WidgetPrefs.key(appWidgetId, "applied_cols"), cols.coerceIn(1, layout.maxCols.coerceIn(1, 8)))
             .apply()
     }
-
-    @JvmStatic
-    fun coerceInLong(value: Long, min: Long, max: Long): Long = value.coerceIn(min, max)
 }
