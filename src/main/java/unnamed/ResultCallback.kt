@@ -11,9 +11,9 @@ import app.selralia.speakingbuttons.imageimport.ImageBoardImportActivity
  * cause. [role] picks what it does with [target].
  */
 open class ResultCallback(@JvmField val target: Any?, @JvmField val role: Byte) :
-    (Any?) -> Unit, ActivityResultCallback<Any?> {
+    (Any?) -> Unit, ActivityResultCallback<Uri?> {
 
-    override fun onActivityResult(result: Any?) = invoke(result)
+    override fun onActivityResult(result: Uri?) = invoke(result)
 
     override fun invoke(value: Any?) {
         when (val t = target) {

@@ -5,10 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import unnamed.ActionBarHelper;
-import unnamed.BaseActivity;
 import unnamed.BoardToggleAction;
 import unnamed.ResultCallback;
 import unnamed.RowAction;
@@ -23,13 +24,13 @@ import unnamed.WidgetPrefs;
  *   <li><b>Dismiss all tips</b></li>
  * </ul>
  */
-public final class AppSettingsActivity extends BaseActivity {
+public final class AppSettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_settings);
         setSupportActionBar(findViewById(R.id.toolbar));
-        ActionBarHelper bar = getActionBarHelper();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setTitle(getString(R.string.settings));

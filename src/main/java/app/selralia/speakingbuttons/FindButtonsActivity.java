@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +25,6 @@ import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-import unnamed.ActionBarHelper;
-import unnamed.BaseActivity;
 import unnamed.ButtonLoader;
 import unnamed.FilterSequence;
 import unnamed.HeaderItem;
@@ -47,7 +47,7 @@ import unnamed.TextWatcherAdapter;
  * Searches the loaded buttons for a query and lists the matches grouped under
  * the name of their board.
  */
-public final class FindButtonsActivity extends BaseActivity {
+public final class FindButtonsActivity extends AppCompatActivity {
     public TextInputEditText searchEditText;
     public RecyclerView resultsRecycler;
     public TextView emptyText;
@@ -64,7 +64,7 @@ public final class FindButtonsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_buttons);
         setSupportActionBar(findViewById(R.id.toolbar));
-        ActionBarHelper bar = getActionBarHelper();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setTitle(getString(R.string.find_buttons));

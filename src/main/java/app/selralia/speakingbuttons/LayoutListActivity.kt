@@ -19,6 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
@@ -36,7 +37,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AppCompatActivityBase
 import unnamed.AppTheme
 import unnamed.BackupManager
 import unnamed.BlockingProgressDialog
@@ -59,7 +59,7 @@ import java.util.Locale
 /**
  * Main screen — shows all layouts as a draggable grid.
  */
-class LayoutListActivity : AppCompatActivityBase() {
+class LayoutListActivity : AppCompatActivity() {
 
     lateinit var recyclerView: RecyclerView
     lateinit var adapter: LayoutListAdapter

@@ -20,6 +20,9 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.Map;
 
 import kotlin.Pair;
@@ -27,8 +30,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
-import unnamed.ActionBarHelper;
-import unnamed.BaseActivity;
 import unnamed.ButtonClickListener;
 import unnamed.HtmlGuideUtils;
 import unnamed.IconToken;
@@ -39,7 +40,7 @@ import unnamed.ViewLinkListener;
  * User guide screen: shows every guide section with inline icons, opens the
  * tutorial video links and can print the whole guide.
  */
-public final class UserGuideActivity extends BaseActivity {
+public final class UserGuideActivity extends AppCompatActivity {
 
   /**
    * Placeholder tokens in the guide texts, replaced by tinted inline icons.
@@ -64,11 +65,11 @@ public final class UserGuideActivity extends BaseActivity {
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_user_guide);
-    ActionBarHelper actionBar = getActionBarHelper();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
       actionBar.setDisplayHomeAsUpEnabled(true);
-    // Each lookup is null-checked, since getActionBarHelper() may return null.
-    ActionBarHelper actionBarTitleSet = getActionBarHelper();
+    // Each lookup is null-checked, since getSupportActionBar() may return null.
+    ActionBar actionBarTitleSet = getSupportActionBar();
     if (actionBarTitleSet != null)
       actionBarTitleSet.setTitle(getString(R.string.user_guide));
     int[] guideBodies = new int[] {

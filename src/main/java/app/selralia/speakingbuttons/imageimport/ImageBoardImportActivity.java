@@ -13,6 +13,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.LifecycleOwnerKt;
 
@@ -41,23 +45,19 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
 
-import unnamed.ActionBarHelper;
 import unnamed.ActivityClickListener;
-import unnamed.BaseActivity;
 import unnamed.ImportException;
 import unnamed.ImportJobBlock;
 import unnamed.LayoutModel;
 import unnamed.LayoutRepository;
 import unnamed.LifecycleObserverAdapter;
 import unnamed.ResultCallback;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 import unnamed.TextWatcherAdapter;
 
 /**
  * Converts a single image of an AAC board into a playable board.
  */
-public final class ImageBoardImportActivity extends BaseActivity {
+public final class ImageBoardImportActivity extends AppCompatActivity {
 
     public static final int DEFAULT_INT;
 
@@ -87,11 +87,11 @@ public final class ImageBoardImportActivity extends BaseActivity {
     public List<String> localeTags = CollectionsKt.emptyList();
     public List<LayoutModel> existingBoards = CollectionsKt.emptyList();
 
-    public final ResultLauncher pickImageLauncher;
+    public final ActivityResultLauncher<String> pickImageLauncher;
 
     public ImageBoardImportActivity() {
-        ResultContract contract = new ResultContract((byte) 1);
-        pickImageLauncher = registerForResult(new ResultCallback(this, (byte) 11), contract);
+        ActivityResultContracts.GetContent contract = new ActivityResultContracts.GetContent();
+        pickImageLauncher = registerForActivityResult(contract, new ResultCallback(this, (byte) 11));
     }
 
     @Override
@@ -106,12 +106,12 @@ public final class ImageBoardImportActivity extends BaseActivity {
             throw new NullPointerException("Missing toolbar");
         }
         Toolbar toolbar = (Toolbar) anyView;
-        setToolbar(toolbar);
-        ActionBarHelper actionBar = getActionBarHelper();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        ActionBarHelper actionBar2 = getActionBarHelper();
+        ActionBar actionBar2 = getSupportActionBar();
         if (actionBar2 != null) {
             actionBar2.setTitle(getString(R.string.image_wizard_title));
         }
@@ -348,7 +348,7 @@ public final class ImageBoardImportActivity extends BaseActivity {
                 if (spinner2 != null) {
                     spinner2.setSelection(indexOf);
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ImportJobBlock(this, null, (byte) 12));
-                    getLifecycleRegistry().register(new LifecycleObserverAdapter(this, (byte) 2), this);
+                    getLifecycle().addObserver(new LifecycleObserverAdapter(this, (byte) 2));
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("spinnerLocale");

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.selralia.speakingbuttons.R;
@@ -33,7 +34,6 @@ import kotlin.ranges.RangesKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-import unnamed.BaseActivity;
 import unnamed.CheckListener;
 import unnamed.LayoutModel;
 import unnamed.PrefillCoroutine;
@@ -50,7 +50,7 @@ import unnamed.WidgetRenderer;
  * the background. When Save is pressed it stores, per widget id, the board, grid size, tile shape,
  * confirm style, timeout, font size and colour option.
  */
-public final class BoardWidgetConfigureActivity extends BaseActivity {
+public final class BoardWidgetConfigureActivity extends AppCompatActivity {
     public static final int NONE;
 
     public int widgetId;

@@ -6,6 +6,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.selralia.speakingbuttons.R;
@@ -24,7 +25,6 @@ import unnamed.BarStyleCallback;
 import unnamed.CloseClickListener;
 import unnamed.EdgeToEdge;
 import unnamed.ConfirmClickListener;
-import unnamed.HostActivity;
 import unnamed.NoopClickListener;
 import unnamed.ViewPadding;
 import unnamed.WidgetSetupCoroutine;
@@ -33,7 +33,7 @@ import unnamed.WidgetSetupCoroutine;
  * Confirmation dialog for one widget button, opened with the widget id, layout id and button
  * number.
  */
-public final class SpeakConfirmActivity extends HostActivity {
+public final class SpeakConfirmActivity extends AppCompatActivity {
     public static final int NONE;
 
     static {

@@ -1,5 +1,6 @@
 package com.bumptech.glide.manager;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -10,8 +11,6 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import unnamed.HostActivity;
-
 /**
  * Waits for the first drawn frame of any registered activity.
  */
@@ -19,20 +18,20 @@ final class FirstFrameWaiter implements FrameWaiter {
     /**
      * Weak keys keep tracked activities from being held alive.
      */
-    public final Set<HostActivity> a = Collections.newSetFromMap(new WeakHashMap<HostActivity, Boolean>());
+    public final Set<Activity> pendingActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     /**
      * Volatile, so a true written from the posted task is seen by later calls on other threads.
      */
-    public volatile boolean b;
+    public volatile boolean firstFrameDrawn;
 
     public FirstFrameWaiter() {
     }
 
     @Override
-    public final void a(HostActivity activity) {
-        // Once b is true, new activities are ignored. A duplicate add is skipped, so each activity
+    public final void a(Activity activity) {
+        // Once firstFrameDrawn is true, new activities are ignored. A duplicate add is skipped, so each activity
         // gets at most one listener.
-        if (!this.b && this.a.add(activity)) {
+        if (!this.firstFrameDrawn && this.pendingActivities.add(activity)) {
             final View decorView = activity.getWindow().getDecorView();
             ViewTreeObserver.OnDrawListener drawListener = new ViewTreeObserver.OnDrawListener() {
                 @Override
@@ -48,9 +47,9 @@ final class FirstFrameWaiter implements FrameWaiter {
 
                             Util.a();
                             state.d.set(true);
-                            FirstFrameWaiter.this.b = true;
+                            FirstFrameWaiter.this.firstFrameDrawn = true;
                             decorView.getViewTreeObserver().removeOnDrawListener(listener);
-                            FirstFrameWaiter.this.a.clear();
+                            FirstFrameWaiter.this.pendingActivities.clear();
                         }
                     });
                 }

@@ -3,12 +3,8 @@ package unnamed
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-
-/** AppCompatActivity for screens that draw their own window. */
-open class HostActivity : AppCompatActivity()
 
 /** A system bar's style for edge-to-edge: light and dark scrim, night mode, dark-mode test. */
 class BarStyle(
