@@ -1,6 +1,5 @@
 package app.selralia.speakingbuttons.imageimport;
 
-import android.app.Application;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -28,11 +27,9 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
@@ -58,8 +55,6 @@ import unnamed.TextWatcherAdapter;
  * Converts a single image of an AAC board into a playable board.
  */
 public final class ImageBoardImportActivity extends AppCompatActivity {
-
-    public static final int DEFAULT_INT;
 
     public ImageView exampleImage;
     public TextView imagePickHint;
@@ -110,10 +105,7 @@ public final class ImageBoardImportActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-        ActionBar actionBar2 = getSupportActionBar();
-        if (actionBar2 != null) {
-            actionBar2.setTitle(getString(R.string.image_wizard_title));
+            actionBar.setTitle(getString(R.string.image_wizard_title));
         }
         toolbar.setNavigationOnClickListener(new ActivityClickListener(this, (byte) 0));
 
@@ -216,131 +208,96 @@ public final class ImageBoardImportActivity extends AppCompatActivity {
         if (textInputEditText != null) {
             // Re-checks for a name collision on every edit.
             textInputEditText.addTextChangedListener(new TextWatcherAdapter(this, (byte) 5));
-            Application application = getApplication();
-            if (application == null) {
-                throw new NullPointerException("null cannot be cast to non-null type app.selralia.speakingbuttons.SpeakingButtonsApp");
-            }
-            LayoutRepository layoutRepository = ((SpeakingButtonsApp) application).getLayoutRepository();
+            LayoutRepository layoutRepository = ((SpeakingButtonsApp) getApplication()).getLayoutRepository();
             Iterable availableLocales;
             // If listing repository locales throws, the spinner offers only the fixed tags and the
             // device tag.
             try {
                 availableLocales = LayoutRepository.availableLocales(layoutRepository);
-            } catch (Exception th) {
+            } catch (Exception e) {
                 // Fall back to the default locale tags only
                 availableLocales = CollectionsKt.emptyList();
             }
-            List aRaw = CollectionsKt.listOf(new String[]{"en-US", "en-GB", "ru-RU", "es-ES", "fr-FR", "de-DE", "it-IT", "pt-BR", "uk-UA"});
+            List<String> fixedTags = CollectionsKt.listOf(new String[]{"en-US", "en-GB", "ru-RU", "es-ES", "fr-FR", "de-DE", "it-IT", "pt-BR", "uk-UA"});
             String languageTag = Locale.getDefault().toLanguageTag();
-            languageTag.getClass();
-            String obj = StringsKt.trim(languageTag).toString();
-            char c = '-';
-            char c2 = '_';
-            char c3 = 0;
-            String string = StringsKt.replace(obj, '_', '-', false);
+            String deviceTag = StringsKt.replace(StringsKt.trim(languageTag).toString(), '_', '-', false);
             // Device tag normalisation: trim, turn underscores into hyphens, then require a 2–3
             // letter language plus optional 2–8 character alphanumeric subtags. Anything else
             // becomes "en-US". For example "pt_BR" becomes "pt-BR" and is kept, while "x" fails
             // and becomes "en-US".
-            Pattern compile = Pattern.compile("^[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*$");
-            compile.getClass();
-            if (!compile.matcher(string).matches()) {
-                string = "en-US";
+            Pattern tagPattern = Pattern.compile("^[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*$");
+            if (!tagPattern.matcher(deviceTag).matches()) {
+                deviceTag = "en-US";
             }
             // Insertion order is the spinner order: repository locales first, then the fixed list,
             // then the device tag if still missing. With putIfAbsent the first label stored for a
             // tag is the one shown.
-            LinkedHashMap linkedHashMap = new LinkedHashMap();
-            for (Pair aVar : (Iterable<Pair>) availableLocales) {
-                Locale fst = (Locale) aVar.getFirst();
-                String snd = (String) aVar.getSecond();
-                String languageTag2 = fst.toLanguageTag();
-                languageTag2.getClass();
-                String obj2 = StringsKt.trim(languageTag2).toString();
-                String string2 = StringsKt.replace(obj2, c2, c, false);
-                Pattern compile2 = Pattern.compile("^[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*$");
-                compile2.getClass();
-                if (!compile2.matcher(string2).matches()) {
-                    string2 = "en-US";
+            LinkedHashMap<String, String> labelsByTag = new LinkedHashMap<>();
+            for (Pair<Locale, String> entry : (Iterable<Pair<Locale, String>>) availableLocales) {
+                Locale locale = entry.getFirst();
+                String label = entry.getSecond();
+                String tag = StringsKt.replace(StringsKt.trim(locale.toLanguageTag()).toString(), '_', '-', false);
+                if (!tagPattern.matcher(tag).matches()) {
+                    tag = "en-US";
                 }
-                String str = snd;
                 // Only the first character of a repository label is capitalised, using that
                 // entry's own locale. An empty label is stored unchanged.
-                if (str.length() > 0) {
+                if (label.length() > 0) {
                     StringBuilder sb = new StringBuilder();
-                    char charAt = str.charAt(c3);
+                    char first = label.charAt(0);
                     String upperCase;
-                    if (Character.isLowerCase(charAt)) {
-                        String str3 = String.valueOf(charAt);
-                        str3.getClass();
-                        upperCase = str3.toUpperCase(fst);
-                        upperCase.getClass();
-                        char c4 = c3;
+                    if (Character.isLowerCase(first)) {
+                        String firstLetter = String.valueOf(first);
+                        upperCase = firstLetter.toUpperCase(locale);
                         // When upper-casing gives more than one character, only the first stays
                         // upper case and the rest is lowered. For example 'ß' upper-cases to "SS",
                         // so the label starts with "Ss".
                         if (upperCase.length() > 1) {
-                            if (charAt != 329) {
-                                String substring = upperCase.substring(c4, 1);
-                                substring.getClass();
-                                String substring2 = upperCase.substring(1);
-                                String lowerCase = substring2.toLowerCase(Locale.ROOT);
-                                lowerCase.getClass();
-                                upperCase = substring + lowerCase;
+                            // 'ŉ' (U+0149) upper-cases to "ʼN", which is kept whole.
+                            if (first != '\u0149') {
+                                upperCase = upperCase.substring(0, 1) + upperCase.substring(1).toLowerCase(Locale.ROOT);
                             }
                         } else {
                             // If the label locale upper-cases like Locale.ROOT, title case is used
                             // instead, which differs for digraph letters such as 'ǆ' (title 'ǅ',
                             // upper 'Ǆ'). Locale-specific results such as Turkish 'i' to 'İ' are
                             // kept as they are.
-                            String upperCase2 = str3.toUpperCase(Locale.ROOT);
-                            upperCase2.getClass();
-                            if (upperCase.equals(upperCase2)) {
-                                upperCase = String.valueOf(Character.toTitleCase(charAt));
+                            if (upperCase.equals(firstLetter.toUpperCase(Locale.ROOT))) {
+                                upperCase = String.valueOf(Character.toTitleCase(first));
                             }
                         }
                     } else {
-                        upperCase = String.valueOf(charAt);
+                        upperCase = String.valueOf(first);
                     }
                     sb.append(upperCase);
-                    String substring3 = str.substring(1);
-                    substring3.getClass();
-                    str = sb.append(substring3).toString();
+                    label = sb.append(label.substring(1)).toString();
                 }
                 // Several repository locales can normalise to the same tag (every invalid one
                 // becomes "en-US"). Only the first is kept, and repository labels beat the
                 // fixed-list labels added below.
-                linkedHashMap.putIfAbsent(string2, str);
-                c = '-';
-                c2 = '_';
-                c3 = 0;
+                labelsByTag.putIfAbsent(tag, label);
             }
             // Fixed tags are labelled in the device's default locale and never replace a
             // repository label for the same tag.
-            for (String str4 : (Iterable<String>) aRaw) {
-                Locale forLanguageTag = Locale.forLanguageTag(str4);
-                linkedHashMap.putIfAbsent(str4, forLanguageTag.getDisplayName(Locale.getDefault()));
+            for (String tag : fixedTags) {
+                labelsByTag.putIfAbsent(tag, Locale.forLanguageTag(tag).getDisplayName(Locale.getDefault()));
             }
             // This guarantees the device tag is in the list, so the indexOf below finds it. The
             // fallback to 0 only matters if that guarantee is removed.
-            if (!linkedHashMap.containsKey(string)) {
-                linkedHashMap.put(string, Locale.forLanguageTag(string).getDisplayName(Locale.getDefault()));
+            if (!labelsByTag.containsKey(deviceTag)) {
+                labelsByTag.put(deviceTag, Locale.forLanguageTag(deviceTag).getDisplayName(Locale.getDefault()));
             }
-            Set keys = linkedHashMap.keySet();
-            keys.getClass();
             // Keys and values come from the same map, so position i in the spinner names always
             // belongs to localeTags[i]. Keep both lists built from this map or the selection maps
             // to the wrong tag.
-            List tags = CollectionsKt.toList(keys);
+            List<String> tags = CollectionsKt.toList(labelsByTag.keySet());
             localeTags = tags;
-            Collection values = linkedHashMap.values();
-            values.getClass();
-            List names = CollectionsKt.toList(values);
+            List<String> names = CollectionsKt.toList(labelsByTag.values());
             Spinner spinner = localeSpinner;
             if (spinner != null) {
-                spinner.setAdapter(new ArrayAdapter(this, 17367049, names));
+                spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
                 // Selects the device tag so the default choice matches the phone's language.
-                int indexOf = tags.indexOf(string);
+                int indexOf = tags.indexOf(deviceTag);
                 if (indexOf < 0) {
                     indexOf = 0;
                 }
@@ -367,68 +324,57 @@ public final class ImageBoardImportActivity extends AppCompatActivity {
      * text.
      */
     public final String toErrorMessage(ImportException exception) {
-        String message = exception.code;
-        String str = exception.detail;
-        if (Intrinsics.areEqual(message, "failed-precondition")) {
-            if (str != null && StringsKt.contains(str, "not_aac_board", true)) {
-                str = getString(R.string.image_not_aac_board);
-                str.getClass();
-                return str;
+        String code = exception.code;
+        String detail = exception.detail;
+        if (Intrinsics.areEqual(code, "failed-precondition")) {
+            if (detail != null && StringsKt.contains(detail, "not_aac_board", true)) {
+                return getString(R.string.image_not_aac_board);
             }
         }
         // An exact "not_aac_board" detail maps to the same message whatever the code is.
-        if (StringsKt.equals(str, "not_aac_board", false)) {
-            str = getString(R.string.image_not_aac_board);
-            str.getClass();
-            return str;
+        if (StringsKt.equals(detail, "not_aac_board", false)) {
+            return getString(R.string.image_not_aac_board);
         }
-        if (Intrinsics.areEqual(message, "resource-exhausted")) {
-            str = getString(R.string.image_rate_limited);
-            str.getClass();
-            return str;
+        if (Intrinsics.areEqual(code, "resource-exhausted")) {
+            return getString(R.string.image_rate_limited);
         }
-        if (Intrinsics.areEqual(message, "permission-denied")) {
-            str = getString(R.string.image_unavailable);
-            str.getClass();
-            return str;
+        if (Intrinsics.areEqual(code, "permission-denied")) {
+            return getString(R.string.image_unavailable);
         }
-        if (str == null || StringsKt.isBlank(str)) {
-            str = getString(R.string.image_failed);
-            str.getClass();
-            return str;
+        if (detail == null || StringsKt.isBlank(detail)) {
+            return getString(R.string.image_failed);
         }
-        return str;
+        return detail;
     }
 
     /**
      * While busy, every input is disabled so the image, name, locale and share choice can't change
      * mid-import. Entering busy hides the error, but leaving busy does not bring it back.
      */
-    public final void setBusy(boolean z) {
+    public final void setBusy(boolean busy) {
         LinearLayout linearLayout = progressPanel;
         if (linearLayout != null) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            linearLayout.setVisibility(z ? 0 : 8);
-            boolean boolValue = !z;
+            linearLayout.setVisibility(busy ? View.VISIBLE : View.GONE);
+            boolean enabled = !busy;
             MaterialButton materialButton = chooseImageButton;
             if (materialButton != null) {
-                materialButton.setEnabled(boolValue);
+                materialButton.setEnabled(enabled);
                 MaterialButton materialButton2 = importButton;
                 if (materialButton2 != null) {
-                    materialButton2.setEnabled(boolValue);
+                    materialButton2.setEnabled(enabled);
                     TextInputEditText textInputEditText = boardNameEdit;
                     if (textInputEditText != null) {
-                        textInputEditText.setEnabled(boolValue);
+                        textInputEditText.setEnabled(enabled);
                         Spinner spinner = localeSpinner;
                         if (spinner != null) {
-                            spinner.setEnabled(boolValue);
+                            spinner.setEnabled(enabled);
                             MaterialCheckBox materialCheckBox = shareSampleCheckBox;
                             if (materialCheckBox != null) {
-                                materialCheckBox.setEnabled(boolValue);
-                                if (z) {
+                                materialCheckBox.setEnabled(enabled);
+                                if (busy) {
                                     TextView textView = errorText;
                                     if (textView != null) {
-                                        textView.setVisibility(8);
+                                        textView.setVisibility(View.GONE);
                                         return;
                                     } else {
                                         Intrinsics.throwUninitializedPropertyAccessException("textError");
@@ -464,7 +410,7 @@ public final class ImageBoardImportActivity extends AppCompatActivity {
         if (message == null || StringsKt.isBlank(message)) {
             TextView textView = errorText;
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
                 TextView textView2 = errorText;
                 if (textView2 != null) {
                     textView2.setText("");
@@ -479,12 +425,11 @@ public final class ImageBoardImportActivity extends AppCompatActivity {
         }
         TextView textView3 = errorText;
         if (textView3 != null) {
-            textView3.setVisibility(0);
+            textView3.setVisibility(View.VISIBLE);
             TextView textView4 = errorText;
             if (textView4 != null) {
                 textView4.setText(message);
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, message, 0).show();
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("textError");
@@ -506,10 +451,10 @@ public final class ImageBoardImportActivity extends AppCompatActivity {
             throw null;
         }
         Editable textString = editText.getText();
-        String obj;
+        String text;
         String raw = null;
-        if (textString != null && (obj = textString.toString()) != null) {
-            raw = StringsKt.trim(obj).toString();
+        if (textString != null && (text = textString.toString()) != null) {
+            raw = StringsKt.trim(text).toString();
         }
         if (raw == null) {
             raw = "";
@@ -527,14 +472,10 @@ public final class ImageBoardImportActivity extends AppCompatActivity {
         }
         TextView textView = nameCollisionText;
         if (textView != null) {
-            textView.setVisibility(found ? 0 : 8);
+            textView.setVisibility(found ? View.VISIBLE : View.GONE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("textNameCollision");
             throw null;
         }
-    }
-
-    static {
-        DEFAULT_INT = 0;
     }
 }
