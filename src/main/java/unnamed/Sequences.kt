@@ -29,7 +29,7 @@ object Sequences {
  * The predicates of the sequence steps: role 6 keeps buttons (`filterIsInstance<ButtonData>`),
  * role 18 tells nulls (`filterNotNull`).
  */
-class SystemBarStyleFactory(private val role: Byte) : (Any?) -> Boolean {
+class ItemPredicate(private val role: Byte) : (Any?) -> Boolean {
     override fun invoke(item: Any?): Boolean = when (role.toInt()) {
         6 -> item is ButtonData
         else -> item == null

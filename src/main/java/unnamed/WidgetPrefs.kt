@@ -11,9 +11,6 @@ class WidgetPrefs @JvmOverloads constructor(context: Context, @Suppress("UNUSED_
     @JvmField
     val prefs: SharedPreferences = get(context)
 
-    @JvmField
-    val preferences: SharedPreferences = prefs
-
     /** The board a widget shows; 0 when the widget is not configured. */
     fun getLayoutId(appWidgetId: Int): Long = prefs.getLong(key(appWidgetId, "layout_id"), 0L)
 

@@ -42,7 +42,7 @@ class MediaCallback(private val service: WidgetSpeechService) : MediaSession.Cal
 
 /** startForeground with the media-playback service type (API 29 and later). */
 object ForegroundServiceCompat {
-    private const val NOTIFICATION_ID = 41037
+    const val NOTIFICATION_ID = 41037
 
     @JvmStatic
     fun startForegroundApi34(service: WidgetSpeechService, notification: Notification) =
@@ -51,12 +51,6 @@ object ForegroundServiceCompat {
     @JvmStatic
     fun startForegroundApi29(service: WidgetSpeechService, notification: Notification) =
         service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
-}
-
-/** Marks the API-26 notification channel calls that follow (the caller runs them as they are). */
-object ApiCheck {
-    @JvmStatic
-    fun check() {}
 }
 
 /**

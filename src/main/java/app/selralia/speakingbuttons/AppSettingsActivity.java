@@ -57,7 +57,7 @@ public final class AppSettingsActivity extends AppCompatActivity {
         bindSwitchRow(
                 R.id.rowDismissTips,
                 R.id.switchDismissTips,
-                ((SharedPreferences) widgetPrefs.prefs).getBoolean("tips_dismiss_all", false),
+                widgetPrefs.prefs.getBoolean("tips_dismiss_all", false),
                 new RowAction(widgetPrefs, (byte) 1));
     }
 

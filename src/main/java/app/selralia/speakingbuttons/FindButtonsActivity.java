@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineStart;
 import unnamed.ButtonLoader;
 import unnamed.FilterSequence;
 import unnamed.HeaderItem;
+import unnamed.ItemPredicate;
 import unnamed.KeyComparator;
 import unnamed.ListSequence;
 import unnamed.QueryPredicate;
@@ -40,7 +41,6 @@ import unnamed.Sequences;
 import unnamed.SequenceTransform;
 import unnamed.ShowKeyboardRunnable;
 import unnamed.SortKeys;
-import unnamed.SystemBarStyleFactory;
 import unnamed.TextWatcherAdapter;
 
 /**
@@ -127,11 +127,11 @@ public final class FindButtonsActivity extends AppCompatActivity {
                                         new FilterSequence(
                                                 new ListSequence(buttons, (byte) 0),
                                                 true,
-                                                new SystemBarStyleFactory((byte) 6)),
+                                                new ItemPredicate((byte) 6)),
                                         new QueryPredicate(this, needle, (byte) 1),
                                         (byte) 4),
                                 false,
-                                new SystemBarStyleFactory((byte) 18)),
+                                new ItemPredicate((byte) 18)),
                         new KeyComparator(new SortKeys((byte) 3), (byte) 0),
                         (byte) 3));
 

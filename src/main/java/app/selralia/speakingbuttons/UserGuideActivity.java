@@ -66,12 +66,11 @@ public final class UserGuideActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_user_guide);
     ActionBar actionBar = getSupportActionBar();
-    if (actionBar != null)
+    // getSupportActionBar() may return null.
+    if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
-    // Each lookup is null-checked, since getSupportActionBar() may return null.
-    ActionBar actionBarTitleSet = getSupportActionBar();
-    if (actionBarTitleSet != null)
-      actionBarTitleSet.setTitle(getString(R.string.user_guide));
+      actionBar.setTitle(getString(R.string.user_guide));
+    }
     int[] guideBodies = new int[] {
         R.string.guide_create_board_body,
         R.string.guide_image_board_body,

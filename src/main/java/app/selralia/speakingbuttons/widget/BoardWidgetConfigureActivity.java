@@ -51,8 +51,6 @@ import unnamed.WidgetRenderer;
  * confirm style, timeout, font size and colour option.
  */
 public final class BoardWidgetConfigureActivity extends AppCompatActivity {
-    public static final int NONE;
-
     public int widgetId;
     public boolean boardsLoaded;
     public boolean saved;
@@ -70,10 +68,6 @@ public final class BoardWidgetConfigureActivity extends AppCompatActivity {
     public CheckBox colorBehindSymbolsSwitch;
     public List boards = CollectionsKt.emptyList();
     public int selectedBoard = -1;
-
-    static {
-        NONE = 0;
-    }
 
     /**
      * Every finish, including one started from a listener, also removes the task, so the configure
@@ -243,7 +237,7 @@ public final class BoardWidgetConfigureActivity extends AppCompatActivity {
                                 this.saved = true;
                                 // RESULT_OK together with the widget id tells the host to keep the
                                 // widget. Without it, the cancelled result set in onCreate stands.
-                                this.setResult(-1, (new Intent()).putExtra("appWidgetId", this.widgetId));
+                                this.setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.widgetId));
                                 int clampedRows = RangesKt.coerceIn(rows, 1, 8);
                                 int clampedCols = RangesKt.coerceIn(cols, 1, 8);
                                 // A first configuration applies the full layout. A reconfiguration
@@ -253,14 +247,13 @@ public final class BoardWidgetConfigureActivity extends AppCompatActivity {
                                     WidgetLayouts.applyLayout(this, mgr, this.widgetId, layout, rows, cols);
                                 } else {
                                     int id = this.widgetId;
-                                    SharedPreferences sharedPreferences = (SharedPreferences) prefs.prefs;
+                                    SharedPreferences sharedPreferences = prefs.prefs;
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putInt(WidgetPrefs.key(id, "applied_rows"), clampedRows);
                                     editor.putInt(WidgetPrefs.key(id, "applied_cols"), clampedCols);
                                     editor.apply();
                                 }
 
-                                int none = BoardWidgetProvider.NONE;
                                 int id = this.widgetId;
                                 // Redraws the widget with its current size options so the new
                                 // settings show at once.
@@ -319,7 +312,7 @@ public final class BoardWidgetConfigureActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("timeoutLabel");
             throw null;
         } else {
-            label.setText((CharSequence) activity.getString(R.string.widget_two_tap_timeout, new Object[]{seconds}));
+            label.setText(activity.getString(R.string.widget_two_tap_timeout, seconds));
         }
     }
 
@@ -329,13 +322,13 @@ public final class BoardWidgetConfigureActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("fontSizeLabel");
             throw null;
         } else {
-            label.setText((CharSequence) activity.getString(R.string.widget_button_text_size_value, new Object[]{value}));
+            label.setText(activity.getString(R.string.widget_button_text_size_value, value));
         }
     }
 
     /**
-     * The timeout only applies to two-tap confirmation. Its section is VISIBLE (0) for that choice
-     * and GONE (8), taking no space, otherwise.
+     * The timeout only applies to two-tap confirmation. Its section is VISIBLE for that choice and
+     * GONE, taking no space, otherwise.
      */
     public static final void updateTimeoutVisibility(BoardWidgetConfigureActivity activity) {
         RadioGroup group = activity.confirmGroup;
@@ -343,12 +336,7 @@ public final class BoardWidgetConfigureActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("confirmGroup");
             throw null;
         } else {
-            byte isTwoTap;
-            if (group.getCheckedRadioButtonId() == R.id.widgetConfirmTwoTap) {
-                isTwoTap = 1;
-            } else {
-                isTwoTap = 0;
-            }
+            boolean isTwoTap = group.getCheckedRadioButtonId() == R.id.widgetConfirmTwoTap;
 
             View section = activity.timeoutSection;
             if (section == null) {
@@ -356,10 +344,10 @@ public final class BoardWidgetConfigureActivity extends AppCompatActivity {
                 throw null;
             } else {
                 int visibility;
-                if (isTwoTap != 0) {
-                    visibility = 0;
+                if (isTwoTap) {
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
 
                 section.setVisibility(visibility);
@@ -371,7 +359,7 @@ public final class BoardWidgetConfigureActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // RESULT_CANCELED is set first, so backing out or any early exit does not add the widget.
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
         this.setContentView(R.layout.activity_board_widget_configure);
         this.setTitle(R.string.widget_settings);
         // 16 dp in pixels, e.g. 32 px at density 2.0.
@@ -382,15 +370,14 @@ public final class BoardWidgetConfigureActivity extends AppCompatActivity {
         Bundle extras;
         int appWidgetId;
         if (intent != null && (extras = intent.getExtras()) != null) {
-            appWidgetId = extras.getInt("appWidgetId", 0);
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         } else {
-            appWidgetId = 0;
+            appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
         }
 
         this.widgetId = appWidgetId;
-        // 0 is AppWidgetManager.INVALID_APPWIDGET_ID; without a real id there is nothing to
-        // configure.
-        if (appWidgetId == 0) {
+        // Without a real id there is nothing to configure.
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             this.finishAndRemoveTask();
             return;
         }

@@ -25,20 +25,12 @@ import unnamed.WidgetPrefs;
 import unnamed.WidgetRenderer;
 
 public final class BoardWidgetProvider extends AppWidgetProvider {
-    public static final int NONE;
-
-    static {
-        NONE = 0;
-    }
-
     @Override
     public final void onDeleted(Context context, int[] appWidgetIds) {
-        SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("speaking_buttons_widgets", 0);
-        int i = 0;
-
-        for (int count = appWidgetIds.length; i < count; ++i) {
+        SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("speaking_buttons_widgets", Context.MODE_PRIVATE);
+        for (int appWidgetId : appWidgetIds) {
             // All settings of a widget share the prefix "w<id>."
-            String prefix = "w" + appWidgetIds[i] + '.';
+            String prefix = "w" + appWidgetId + '.';
             SharedPreferences.Editor editor = preferences.edit();
             ArrayList<String> matchingKeys = new ArrayList<>();
 

@@ -1,6 +1,7 @@
 package app.selralia.speakingbuttons.widget;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -34,12 +35,6 @@ import unnamed.WidgetSetupCoroutine;
  * number.
  */
 public final class SpeakConfirmActivity extends AppCompatActivity {
-    public static final int NONE;
-
-    static {
-        NONE = 0;
-    }
-
     @Override
     public final void finish() {
         this.finishAndRemoveTask();
@@ -61,14 +56,13 @@ public final class SpeakConfirmActivity extends AppCompatActivity {
         if (appWidgetId >= 0 && layoutId > 0L && buttonNumber >= 0) {
             // Show as a full-screen dimmed dialog.
             Window window = this.getWindow();
-            // -1 is MATCH_PARENT, 17 is Gravity.CENTER, and flag 2 is FLAG_DIM_BEHIND, which makes
-            // dimAmount take effect.
-            window.setLayout(-1, -1);
+            // FLAG_DIM_BEHIND makes dimAmount take effect.
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.gravity = 17;
+            attributes.gravity = Gravity.CENTER;
             attributes.dimAmount = 0.55f;
             window.setAttributes(attributes);
-            window.addFlags(2);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // A tap on the dimmed area closes the dialog. The card gets a do-nothing listener so
             // taps on it are consumed instead of reaching the root.
             this.findViewById(R.id.speakConfirmRoot).setOnClickListener(new CloseClickListener(this, (byte) 0));

@@ -3,7 +3,6 @@ package app.selralia.speakingbuttons.widget;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,11 +22,10 @@ public final class WidgetArmClearReceiver extends BroadcastReceiver {
                 WidgetPrefs prefs = new WidgetPrefs(context, (byte) 20);
                 long armedAt = prefs.getArmedAt(appWidgetId);
                 // -1 means no button is armed, and then nothing happens.
-                int armedButton = ((SharedPreferences) prefs.prefs).getInt(WidgetPrefs.key(appWidgetId, "armed_button"), -1);
+                int armedButton = prefs.prefs.getInt(WidgetPrefs.key(appWidgetId, "armed_button"), -1);
                 // An arm that is still valid is kept.
                 if (armedButton >= 0 && !prefs.isArmStillValid(appWidgetId, armedButton, armedAt)) {
                     prefs.clearArm(appWidgetId);
-                    WidgetUpdater updater = WidgetUpdater.INSTANCE;
                     WidgetUpdater.refresh(context, appWidgetId);
                 }
             }

@@ -1,5 +1,6 @@
 package app.selralia.speakingbuttons.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,8 +28,8 @@ public final class WidgetPinSuccessReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Tolerates a null intent.
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.selralia.speakingbuttons.widget.ACTION_WIDGET_PIN_SUCCESS")) {
-            int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-            if (appWidgetId != 0) {
+            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 long fromIntent = intent.getLongExtra("extra_prefill_layout_id", 0L);
                 Long prefillId = fromIntent > 0L ? Long.valueOf(fromIntent) : null;
                 if (prefillId == null) {

@@ -33,7 +33,6 @@ import kotlinx.coroutines.SupervisorKt;
 import kotlinx.coroutines.sync.Mutex;
 import kotlinx.coroutines.sync.MutexKt;
 
-import unnamed.ApiCheck;
 import unnamed.DeferredStopTask;
 import unnamed.ForegroundServiceCompat;
 import unnamed.MediaCallback;
@@ -93,7 +92,6 @@ public final class WidgetSpeechService extends Service {
         // creation, so low importance with no sound or vibration keeps the foreground notification
         // quiet.
         if (nm.getNotificationChannel("widget_speech") == null) {
-            ApiCheck.check();
             CharSequence name = getString(R.string.widget_speech_channel_name);
 
             NotificationChannel channel = new NotificationChannel(
@@ -124,8 +122,8 @@ public final class WidgetSpeechService extends Service {
             mediaSession = newSession;
         }
         MediaMetadata metadata = new MediaMetadata.Builder()
-                .putString("android.media.metadata.TITLE", title)
-                .putString("android.media.metadata.ARTIST", getString(R.string.app_name))
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, getString(R.string.app_name))
                 .build();
         newSession.setMetadata(metadata);
         // Only ACTION_STOP is offered. The state is playing at normal speed with an unknown
@@ -151,22 +149,21 @@ public final class WidgetSpeechService extends Service {
         builder.notification.icon = R.drawable.ic_notification;
         builder.contentTitle = NotificationBuilder.limitLength(defaultTitle);
         builder.contentText = NotificationBuilder.limitLength(speakingName != null ? speakingName : defaultTitle);
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.silent = true;
-        builder.setFlag(8, true);
-        builder.category = "service";
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.category = Notification.CATEGORY_SERVICE;
         builder.localOnly = true;
         builder.actions.add(new NotificationAction(0, stopPendingIntent, getString(R.string.widget_speech_notification_stop)));
         Notification notification = builder.build();
 
-        // startForeground takes a different path per API level; below 29 it uses notification id
-        // 41037.
+        // startForeground takes a different path per API level, each with the same notification id.
         if (Build.VERSION.SDK_INT >= 34) {
             ForegroundServiceCompat.startForegroundApi34(this, notification);
         } else if (Build.VERSION.SDK_INT >= 29) {
             ForegroundServiceCompat.startForegroundApi29(this, notification);
         } else {
-            startForeground(41037, notification);
+            startForeground(ForegroundServiceCompat.NOTIFICATION_ID, notification);
         }
         isForeground = true;
         updateMediaSession(speakingName);

@@ -39,7 +39,7 @@ public final class WidgetTapReceiver extends BroadcastReceiver {
         // Taps lacking any of the three extras are dropped.
         if (appWidgetId < 0 || layoutId <= 0 || buttonNumber < 0) return;
 
-        android.content.SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("speaking_buttons_widgets", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("speaking_buttons_widgets", Context.MODE_PRIVATE);
         String confirmStyle = prefs.getString(WidgetPrefs.key(appWidgetId, "confirm_style"), "single");
         if (confirmStyle == null) confirmStyle = "single";
 
@@ -75,7 +75,7 @@ public final class WidgetTapReceiver extends BroadcastReceiver {
                     // set() is inexact from API 19, so the clear may fire later than timeoutMs.
                     am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeoutMs, pending);
                     WidgetPrefs prefsHelper = new WidgetPrefs(context, (byte) 20);
-                    long savedArmedAt = ((SharedPreferences) prefsHelper.preferences).getLong(WidgetPrefs.key(appWidgetId, "armed_at"), 0L);
+                    long savedArmedAt = prefsHelper.prefs.getLong(WidgetPrefs.key(appWidgetId, "armed_at"), 0L);
                     // A timeout job is launched only when an armed time is read back.
                     if (savedArmedAt > 0L) {
                         SpeakingButtonsApp speakingButtonsApp = (SpeakingButtonsApp) context.getApplicationContext();
@@ -92,12 +92,12 @@ public final class WidgetTapReceiver extends BroadcastReceiver {
                 break;
             case "popup":
                 // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver context.
-                Intent intent2 = new Intent(context, SpeakConfirmActivity.class)
+                Intent confirmIntent = new Intent(context, SpeakConfirmActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                         .putExtra("extra_app_widget_id", appWidgetId)
                         .putExtra("extra_layout_id", layoutId)
                         .putExtra("extra_button_number", buttonNumber);
-                context.startActivity(intent2);
+                context.startActivity(confirmIntent);
                 break;
             case "single":
                 speakOnTap(context, appWidgetId, layoutId, buttonNumber);
@@ -113,8 +113,7 @@ public final class WidgetTapReceiver extends BroadcastReceiver {
      * ResultCallback when speak completes, and it must be finished or the broadcast times out.
      */
     public final void speakOnTap(Context context, int appWidgetId, long layoutId, int buttonNumber) {
-        Context app = context.getApplicationContext();
-        SpeakingButtonsApp speakingButtonsApp = (SpeakingButtonsApp) app;
+        SpeakingButtonsApp speakingButtonsApp = (SpeakingButtonsApp) context.getApplicationContext();
         PendingResult pendingResult = goAsync();
         WidgetUpdater.speak(context, appWidgetId, layoutId, buttonNumber, speakingButtonsApp.applicationScope)
                 .invokeOnCompletion(new ResultCallback(pendingResult, (byte) 11));
