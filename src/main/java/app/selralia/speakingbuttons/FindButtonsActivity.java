@@ -19,26 +19,24 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 import unnamed.ButtonLoader;
-import unnamed.FilterSequence;
 import unnamed.HeaderItem;
 import unnamed.ItemPredicate;
-import unnamed.KeyComparator;
-import unnamed.ListSequence;
 import unnamed.QueryPredicate;
 import unnamed.ResultAdapter;
 import unnamed.ResultItem;
 import unnamed.RowAction;
 import unnamed.SearchActionListener;
 import unnamed.SearchHit;
-import unnamed.Sequences;
-import unnamed.SequenceTransform;
 import unnamed.ShowKeyboardRunnable;
 import unnamed.SortKeys;
 import unnamed.TextWatcherAdapter;
@@ -120,20 +118,16 @@ public final class FindButtonsActivity extends AppCompatActivity {
         // locale would lower-case "I" to a dotless i.
         String needle = query.toLowerCase(Locale.ROOT);
         // Chains the filter, query-match and sort steps over the loaded buttons.
-        List hits = Sequences.toList(
-                new SequenceTransform(
-                        new FilterSequence(
-                                new SequenceTransform(
-                                        new FilterSequence(
-                                                new ListSequence(buttons, (byte) 0),
-                                                true,
+        List hits = SequencesKt.toList(
+                SequencesKt.sortedWith(
+                        SequencesKt.filterNot(
+                                SequencesKt.map(
+                                        SequencesKt.filter(
+                                                CollectionsKt.asSequence(buttons),
                                                 new ItemPredicate((byte) 6)),
-                                        new QueryPredicate(this, needle, (byte) 1),
-                                        (byte) 4),
-                                false,
+                                        new QueryPredicate(this, needle, (byte) 1)),
                                 new ItemPredicate((byte) 18)),
-                        new KeyComparator(new SortKeys((byte) 3), (byte) 0),
-                        (byte) 3));
+                        ComparisonsKt.compareBy(new SortKeys((byte) 3).selectors)));
 
         // flatten adds a header each time the board name changes. Each board gets a single header
         // only if the sort keeps its hits next to each other.
