@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -61,7 +63,7 @@ public final class PushMessagingService extends FirebaseMessagingService {
         builder.contentText = NotificationBuilder.limitCharSequenceLength(body);
         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builder.contentIntent = contentPi;
-        builder.priority = 0;
+        builder.priority = NotificationCompat.PRIORITY_DEFAULT;
         Notification notification = builder.build();
         // An id taken from the clock gives each message its own notification rather than replacing
         // the last one. Two messages in the same millisecond share an id.

@@ -7,8 +7,6 @@ import android.view.View;
 
 import androidx.cardview.widget.CardView;
 
-import unnamed.CardAttrs;
-
 /**
  * CardView that measures itself as a square of the smaller given side, or of
  * the only non-zero one. Square measuring is on by default and can be turned
@@ -24,9 +22,9 @@ public final class SquareCardView extends CardView {
     public SquareCardView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, CardAttrs.squareCardView, 0, 0);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SquareCardView, 0, 0);
             // The default matches the field, so an unset attribute keeps square mode on.
-            forceSquare = array.getBoolean(0, true);
+            forceSquare = array.getBoolean(R.styleable.SquareCardView_forceSquare, true);
             array.recycle();
         }
     }

@@ -1,9 +1,0 @@
-package unnamed
-
-import app.selralia.speakingbuttons.R
-
-/** Styleables of the app's cards. */
-object CardAttrs {
-    @JvmField
-    val squareCardView: IntArray = R.styleable.SquareCardView
-}
