@@ -19,7 +19,7 @@ class ArmTimeoutJob(
         delay(timeoutMs)
         if (prefs.getArmedAt(appWidgetId) == armedAt) {
             prefs.clearArm(appWidgetId)
-            withContext(Dispatchers.Main) { WidgetUpdater.refresh(context, appWidgetId) }
+            withContext(Dispatchers.Main) { WidgetUpdater.update(context, appWidgetId) }
         }
     }
 }

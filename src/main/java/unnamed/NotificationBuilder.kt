@@ -57,8 +57,5 @@ class NotificationBuilder(private val context: Context, private val channelId: S
         @JvmStatic
         fun limitCharSequenceLength(text: CharSequence?): CharSequence? =
             if (text != null && text.length > MAX_CHARSEQUENCE_LENGTH) text.subSequence(0, MAX_CHARSEQUENCE_LENGTH) else text
-
-        @JvmStatic
-        fun limitLength(text: CharSequence?): CharSequence? = limitCharSequenceLength(text)
     }
 }

@@ -26,9 +26,6 @@ object WidgetUpdater {
         WidgetRenderer.update(context, manager, appWidgetId, manager.getAppWidgetOptions(appWidgetId))
     }
 
-    @JvmStatic
-    fun refresh(context: Context, appWidgetId: Int) = update(context, appWidgetId)
-
     /**
      * Drops the widget's arm (and its timeout job), redrawing it if one was set, and speaks the
      * button through [WidgetSpeechService].

@@ -26,7 +26,7 @@ public final class WidgetArmClearReceiver extends BroadcastReceiver {
                 // An arm that is still valid is kept.
                 if (armedButton >= 0 && !prefs.isArmStillValid(appWidgetId, armedButton, armedAt)) {
                     prefs.clearArm(appWidgetId);
-                    WidgetUpdater.refresh(context, appWidgetId);
+                    WidgetUpdater.update(context, appWidgetId);
                 }
             }
 

@@ -147,8 +147,8 @@ public final class WidgetSpeechService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder builder = new NotificationBuilder(this, "widget_speech");
         builder.notification.icon = R.drawable.ic_notification;
-        builder.contentTitle = NotificationBuilder.limitLength(defaultTitle);
-        builder.contentText = NotificationBuilder.limitLength(speakingName != null ? speakingName : defaultTitle);
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(defaultTitle);
+        builder.contentText = NotificationBuilder.limitCharSequenceLength(speakingName != null ? speakingName : defaultTitle);
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.silent = true;
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
