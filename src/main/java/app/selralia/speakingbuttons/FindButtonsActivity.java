@@ -10,6 +10,8 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.selralia.speakingbuttons.db.ButtonData;
+
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
@@ -30,7 +32,6 @@ import kotlinx.coroutines.CoroutineStart;
 
 import unnamed.ButtonLoader;
 import unnamed.HeaderItem;
-import unnamed.ItemPredicate;
 import unnamed.QueryPredicate;
 import unnamed.ResultAdapter;
 import unnamed.ResultItem;
@@ -120,13 +121,12 @@ public final class FindButtonsActivity extends AppCompatActivity {
         // Chains the filter, query-match and sort steps over the loaded buttons.
         List hits = SequencesKt.toList(
                 SequencesKt.sortedWith(
-                        SequencesKt.filterNot(
+                        SequencesKt.filterNotNull(
                                 SequencesKt.map(
-                                        SequencesKt.filter(
+                                        SequencesKt.filterIsInstance(
                                                 CollectionsKt.asSequence(buttons),
-                                                new ItemPredicate((byte) 6)),
-                                        new QueryPredicate(this, needle, (byte) 1)),
-                                new ItemPredicate((byte) 18)),
+                                                ButtonData.class),
+                                        new QueryPredicate(this, needle, (byte) 1))),
                         ComparisonsKt.compareBy(new SortKeys((byte) 3).selectors)));
 
         // flatten adds a header each time the board name changes. Each board gets a single header

@@ -218,7 +218,7 @@ public final class ImageBoardImportActivity extends AppCompatActivity {
                 // Fall back to the default locale tags only
                 availableLocales = CollectionsKt.emptyList();
             }
-            List<String> fixedTags = CollectionsKt.listOf(new String[]{"en-US", "en-GB", "ru-RU", "es-ES", "fr-FR", "de-DE", "it-IT", "pt-BR", "uk-UA"});
+            List<String> fixedTags = CollectionsKt.listOf("en-US", "en-GB", "ru-RU", "es-ES", "fr-FR", "de-DE", "it-IT", "pt-BR", "uk-UA");
             String languageTag = Locale.getDefault().toLanguageTag();
             String deviceTag = StringsKt.replace(StringsKt.trim(languageTag).toString(), '_', '-', false);
             // Device tag normalisation: trim, turn underscores into hyphens, then require a 2–3
